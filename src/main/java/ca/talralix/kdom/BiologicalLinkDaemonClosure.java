@@ -1,0 +1,4 @@
+package ca.talralix.kdom;
+
+class BiologicalLinkDaemonClosure {
+}

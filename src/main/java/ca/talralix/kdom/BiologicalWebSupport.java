@@ -1,0 +1,5 @@
+package ca.talralix.kdom;
+
+public interface BiologicalWebSupport {
+  public void openURL(String url);
+}

@@ -1,0 +1,9 @@
+package ca.talralix.kdom;
+
+public class InitializationRestrictionAction extends RestrictionAction {
+
+
+	public InitializationRestrictionAction( String action_id ) { super( action_id ); }
+
+
+}
