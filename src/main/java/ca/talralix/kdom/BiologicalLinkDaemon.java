@@ -439,6 +439,7 @@ public class BiologicalLinkDaemon
 
       public void execute()
       {
+         DATA.setPropertyPending( FIELD, false );
          DATA.getProperty( FIELD );
       }
 
