@@ -572,6 +572,7 @@ public abstract class BiologicalContainer extends java.lang.Throwable implements
 		}
 		
 		identifier = new Identifier(values);
+		hashCode = identifier.hashCode();
 		return identifier;	
 	}
 	

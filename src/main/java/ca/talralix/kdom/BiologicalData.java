@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.StringReader;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -263,6 +264,7 @@ public abstract class BiologicalData extends BiologicalContainer implements Comp
     }
 
     protected final static void importXML(File f, String code, boolean force) throws IOException, IllegalStateException {
+      getRootClassNode(); // initializes BiologicalData before a subclass that the cache names
       try {
         System.err.println("IMPORTING : " + System.currentTimeMillis());
 
@@ -789,6 +791,7 @@ public abstract class BiologicalData extends BiologicalContainer implements Comp
           if (!def.attemptInitialization())
             continue;
           node.SRC_LINKS.put(def, def);
+          registerLinkFields(def.getLinkClass());
           BiologicalLinkDefinition.registerLinkDefinition(def.getParentClass(), def.getTargetClass(), def);
           ClassNode dest_node = instance(def.getTargetClass());
           dest_node.DEST_LINKS.put(def, def);
@@ -854,6 +857,7 @@ public abstract class BiologicalData extends BiologicalContainer implements Comp
           }
 
           SRC_LINKS.put(def, def);
+          registerLinkFields(def.getLinkClass());
           BiologicalLinkDefinition.registerLinkDefinition(def.getParentClass(), def.getTargetClass(), def);
           ClassNode dest_node = instance(def.getTargetClass());
           dest_node.DEST_LINKS.put(def, def);
@@ -897,6 +901,22 @@ public abstract class BiologicalData extends BiologicalContainer implements Comp
         concepts[i].addDatasource(datasource);
       }
 
+    }
+
+    /** registers the public static fields of a link class, the way init registers those of a data class */
+    static void registerLinkFields(Class link_class) {
+      Field[] fields = link_class.getFields();
+      for (int i = 0; i < fields.length; i++) {
+        if (!Modifier.isStatic(fields[i].getModifiers()) || !BiologicalField.class.isAssignableFrom(fields[i].getType()))
+          continue;
+        try {
+          BiologicalField field = (BiologicalField) fields[i].get(null);
+          field.setFieldID(fields[i].getName());
+          field.setParentClass(fields[i].getDeclaringClass());
+          BiologicalField.registerField(link_class, field);
+        } catch (IllegalAccessException ex) {
+        }
+      }
     }
 
     private static void registerDataDomains (Class c, BiologicalDomain[] domains) {
@@ -2122,6 +2142,7 @@ public abstract class BiologicalData extends BiologicalContainer implements Comp
   private static ArrayList UNKNOWN_GLUE_LINKS = new ArrayList();
   private static void addGlueClass(final Class c) {
     System.err.println("REGISTERING GLUE : " + c.getName());
+    ClassNode.registerLinkFields(c);
     Glue glue = (Glue) BiologicalLink.getDummyData(c);
     GlueLinkDefinition[] defs = glue.getGlueLinkDefinitions();
 

@@ -922,7 +922,7 @@ public class BiologicalDataSet extends AbstractTableModel
                 public void linkCreated(BiologicalData src, BiologicalData dest) {
             
                     // add to our little data set
-                    if (fset.getDataClass().isAssignableFrom(src.getClass())) {
+                    if (fset.getDataClass().isAssignableFrom(dest.getClass())) {
                         fset.add(dest);
                     }
             

@@ -629,7 +629,7 @@ implements Cloneable, XMLSerializable
         ArrayList list;
         Class c;
         Map map;
-        for ( Iterator iter = FIELD_DECLARATIONS.keySet().iterator(); iter.hasNext(); )
+        for ( Iterator iter = new ArrayList(FIELD_DECLARATIONS.keySet()).iterator(); iter.hasNext(); )
         {
             c = (Class)iter.next(); map = (Map)FIELD_DECLARATIONS.get(c);
             for ( final Iterator iter2 = map.values().iterator(); iter2.hasNext(); )

@@ -616,18 +616,18 @@ public abstract class BiologicalLink extends BiologicalContainer
 		final BiologicalLinkDefinition def = BiologicalLinkDefinition.instance( BiologicalConstants.findElement( e, "kdom:BiologicalLinkDefinition" ) );
 
 		BiologicalData target = null, initiator = null;
-		if ( e.getElementsByTagName( "target" ).getLength() > 0 )
+		if ( BiologicalConstants.getDirectElementsByTagName( e, "target" ).getLength() > 0 )
 		  {
 		    initiator = data;
 
 		    Element tNode = BiologicalConstants.findElement( e, "target" );
 		    target = BiologicalData.instance( BiologicalConstants.findElement( tNode, "kdom:BiologicalData" ) );
 		  }
-		else if ( e.getElementsByTagName( "parent" ).getLength() > 0 )
+		else if ( BiologicalConstants.getDirectElementsByTagName( e, "initiator" ).getLength() > 0 )
 		  {
 		    target = data;
 
-		    Element pNode = BiologicalConstants.findElement( e, "parent" );
+		    Element pNode = BiologicalConstants.findElement( e, "initiator" );
 		    initiator = BiologicalData.instance( BiologicalConstants.findElement( pNode, "kdom:BiologicalData" ) );
 		  }
 

@@ -499,7 +499,7 @@ public class BiologicalLinkDaemon
                ( (BiologicalDataSet) SET ).notifyAllLinkCreated( DATA,
                      (BiologicalData) iter.next() );
             }
-            if ( getQueueSize( parent_job ) == 0 )
+            if ( getQueueSize( parent_job ) == 0 && !isPending( (BiologicalLinkDefinition) DEF ) )
             {
                ( (BiologicalDataSet) SET ).notifyAllBatchLinkEnded( (BiologicalLinkDefinition) DEF );
             }
@@ -512,11 +512,22 @@ public class BiologicalLinkDaemon
                ( (BiologicalDataSet) SET ).notifyAllLinkCreated( DATA,
                      (BiologicalData) iter.next() );
             }
-            if ( getQueueSize( parent_job ) == 0 )
+            if ( getQueueSize( parent_job ) == 0 && !isPending( ( (BiologicalPath) DEF ).getPath()[ 0 ] ) )
             {
                ( (BiologicalDataSet) SET ).notifyAllBatchLinkEnded( ( (BiologicalPath) DEF ).getPath()[ 0 ] );
             }
          }
+      }
+
+      // whether a datum of the set still waits for its links: the batch has not ended until none does
+      private boolean isPending( BiologicalLinkDefinition def )
+      {
+         Object[] data = ( (BiologicalDataSet) SET ).toArray();
+         for ( int i = 0; i < data.length; i++ )
+         {
+            if ( ( (BiologicalData) data[ i ] ).areInteractionsPending( def ) ) return true;
+         }
+         return false;
       }
    }
 

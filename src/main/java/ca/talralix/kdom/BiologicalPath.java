@@ -255,16 +255,17 @@ public class BiologicalPath implements XMLSerializable {
 
   private int fillMatrix(int x, int y, Map m, BiologicalLink matrix[][]) {
     if( m.isEmpty() ) {
-      return x;
+      return x == matrix.length ? y+1 : y;
     }
 
     Iterator iter = m.keySet().iterator();
     while( iter.hasNext() ) {
       BiologicalLink link = (BiologicalLink)iter.next();
-      matrix[x][y] = link;
+      if( y < matrix[x].length ) {
+        matrix[x][y] = link;
+      }
       Map map = (Map)m.get(link);
       y = fillMatrix(x+1,y,map,matrix);
-      y++;
     }
 
     return y;
