@@ -16,6 +16,7 @@ public class BiologicalLinkDaemon
    private Long _current_job = new Long( -1 );
    private LinkDaemon __daemon = new LinkDaemon();
    private static final Object NO_PARENT_SET = new Object();
+   private Map _running = new HashMap();
 
    int numThreadsInProgress = 0;
 
@@ -338,6 +339,18 @@ public class BiologicalLinkDaemon
       }
    }
 
+   // counts a packet of the job into or out of its threads; whether the job has ended with it
+   private boolean countPacket( Long job_code, int n )
+   {
+      synchronized ( _jobs )
+      {
+         Integer running = (Integer) _running.get( job_code );
+         int count = ( running == null ? 0 : running.intValue() ) + n;
+         if ( count == 0 ) _running.remove( job_code ); else _running.put( job_code, new Integer( count ) );
+         return count == 0 && !_jobs.containsKey( job_code );
+      }
+   }
+
    protected void moveRequests( BiologicalLinkDaemon dest )
    {
       throw new UnsupportedOperationException("moveRequests( dest ) is not currently implemented.");
@@ -491,43 +504,20 @@ public class BiologicalLinkDaemon
       {
          if ( SET.equals( NO_PARENT_SET ) ) return;
 
-         if ( DEF instanceof BiologicalLinkDefinition )
+         BiologicalLinkDefinition def = DEF instanceof BiologicalLinkDefinition ? (BiologicalLinkDefinition) DEF : ( (BiologicalPath) DEF ).getPath()[ 0 ];
+         synchronized ( SET )
          {
-            Iterator iter = DATA.getInteractionData( (BiologicalLinkDefinition) DEF );
+            Iterator iter = DATA.getInteractionData( def );
             while ( iter.hasNext() )
             {
                ( (BiologicalDataSet) SET ).notifyAllLinkCreated( DATA,
                      (BiologicalData) iter.next() );
             }
-            if ( getQueueSize( parent_job ) == 0 && !isPending( (BiologicalLinkDefinition) DEF ) )
-            {
-               ( (BiologicalDataSet) SET ).notifyAllBatchLinkEnded( (BiologicalLinkDefinition) DEF );
-            }
          }
-         else
+         if ( countPacket( parent_job, -1 ) )
          {
-            Iterator iter = DATA.getInteractionData( ( (BiologicalPath) DEF ).getPath()[ 0 ] );
-            while ( iter.hasNext() )
-            {
-               ( (BiologicalDataSet) SET ).notifyAllLinkCreated( DATA,
-                     (BiologicalData) iter.next() );
-            }
-            if ( getQueueSize( parent_job ) == 0 && !isPending( ( (BiologicalPath) DEF ).getPath()[ 0 ] ) )
-            {
-               ( (BiologicalDataSet) SET ).notifyAllBatchLinkEnded( ( (BiologicalPath) DEF ).getPath()[ 0 ] );
-            }
+            ( (BiologicalDataSet) SET ).notifyAllBatchLinkEnded( def );
          }
-      }
-
-      // whether a datum of the set still waits for its links: the batch has not ended until none does
-      private boolean isPending( BiologicalLinkDefinition def )
-      {
-         Object[] data = ( (BiologicalDataSet) SET ).toArray();
-         for ( int i = 0; i < data.length; i++ )
-         {
-            if ( ( (BiologicalData) data[ i ] ).areInteractionsPending( def ) ) return true;
-         }
-         return false;
       }
    }
 
@@ -598,6 +588,7 @@ public class BiologicalLinkDaemon
                      if ( queue.size() > 0 )
                      {
                         packet = (Packet) queue.remove( 0 );
+                        countPacket( job_code, 1 );
                      }
                      if ( queue.size() == 0 )
                      {
