@@ -6,7 +6,6 @@ import java.beans.PropertyChangeListener;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.io.StringReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.URL;
@@ -35,7 +34,6 @@ import javax.xml.transform.TransformerException;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
-import javax.xml.transform.stream.StreamSource;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -446,9 +444,9 @@ public abstract class BiologicalData extends BiologicalContainer implements Comp
       d.normalize();
       StreamResult result = new StreamResult(f);
       DOMSource source = new DOMSource(d);
-      String styleString = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><xsl:stylesheet version=\"1.0\" xmlns:xalan=\"http://xml.apache.org/xslt\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\"><xsl:output method=\"xml\" indent=\"yes\" xalan:indent-amount=\"2\" /><xsl:template match=\"/\"><xsl:copy-of select=\".\"/></xsl:template></xsl:stylesheet>";
       try {
-        Transformer transformer = TransformerFactory.newInstance().newTemplates(new StreamSource(new StringReader(styleString))).newTransformer();
+        Transformer transformer = TransformerFactory.newInstance().newTransformer();
+        transformer.setOutputProperty("indent", "yes");
         transformer.transform(source, result);
       } catch (TransformerConfigurationException ex) {
         throw new IOException(ex.getMessage());

@@ -1,0 +1,65 @@
+package ca.talralix.kdom;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import ca.talralix.kdom.example.ExampleNervousSystem;
+import ca.talralix.kdom.example.Gene;
+import ca.talralix.kdom.example.Protein;
+
+/**
+ * A second run, started by the tests in a new JVM: restores a class graph cache and links a gene
+ * (<code>cache FILE CODE TSV GENE</code>), or reads a data set back from XML (<code>xml FILE</code>).
+ */
+public class SecondRun
+{
+    public static void main(String[] args) throws Exception
+    {
+        if(args[0].equals("cache"))
+        {
+            BiologicalBrain.loadCache(new File(args[1]), args[2]);
+            List classes = Fixtures.list(BiologicalData.getRegisteredClasses());
+            System.out.println("registered " + (classes.contains(Gene.class) && classes.contains(Protein.class)));
+            System.out.println("definitions " + BiologicalLinkDefinition.getDefinitions(Gene.class, Protein.class).length);
+            List names = new ArrayList();
+            for(int i = 0; i < BiologicalDatasource.getDatasources().length; i++)
+            {
+                names.add(BiologicalDatasource.getDatasources()[i].getName());
+            }
+            System.out.println("datasources " + (names.contains("Gene") && names.contains("Protein")));
+            ExampleNervousSystem ns = new ExampleNervousSystem(new File(args[3]));
+            BiologicalBrain.registerNervousSystem(Gene.class, ns);
+            BiologicalBrain.registerNervousSystem(Protein.class, ns);
+            BiologicalData gene = BiologicalData.instance(Gene.class, args[4]);
+            gene.link(Gene.LINK_PROTEIN);
+            print(gene);
+        }
+        else
+        {
+            BiologicalData.registerClass(Gene.class);
+            BiologicalData.registerClass(Protein.class);
+            BiologicalDataSet set = new BiologicalDataSet(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(args[1])).getDocumentElement());
+            for(int i = 0; i < set.size(); i++)
+            {
+                print((BiologicalData) set.get(i));
+            }
+        }
+        System.exit(0);
+    }
+
+    private static void print(BiologicalData data)
+    {
+        List linked = new ArrayList();
+        for(Iterator iter = data.getInteractionDataList(Gene.LINK_PROTEIN).iterator(); iter.hasNext();)
+        {
+            linked.add(((BiologicalData) iter.next()).getProperty(Protein.FIELD_ID));
+        }
+        Collections.sort(linked);
+        System.out.println(data.getProperty(Gene.FIELD_ID) + " " + linked);
+    }
+}
