@@ -2848,7 +2848,7 @@ public class BiologicalDataSet extends AbstractTableModel
         setPersistence(Boolean.valueOf(e.getAttribute("persistent")).booleanValue());
 
         // properties
-        NodeList props = e.getElementsByTagName("property");
+        NodeList props = BiologicalConstants.getDirectElementsByTagName(e, "property");
         for (int i = 0; i < props.getLength(); i++) {
             Object obj =
                 BiologicalConstants.deserialize(((Element) props.item(i)));
