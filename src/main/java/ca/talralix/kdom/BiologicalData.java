@@ -760,7 +760,6 @@ public abstract class BiologicalData extends BiologicalContainer implements Comp
           break;
         node_child.setParent(node_super);
         node_super.addChild(node_child.getNodeClass());
-        node_super.init();
       }
 
       ClassNode node_super = instance(getNodeClass().getSuperclass());
