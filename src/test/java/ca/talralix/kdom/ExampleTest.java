@@ -17,7 +17,7 @@ import ca.talralix.kdom.example.Gene;
 /** The example's flow, and the background property batch it rests on. */
 public class ExampleTest
 {
-    @Test
+    @Test(timeout = 60000)
     public void exampleRunPrintsOneRowPerGeneWithLengthAndProteins() throws Exception
     {
         ExampleNervousSystem ns = Fixtures.example(new String[] {
