@@ -51,6 +51,9 @@ public final class BiologicalBrain
         }
     }
 
+    /**
+     * Returns {@link #CLASS_LOADER}.
+     */
     public static ClassLoader getBrainClassLoader()
     {
         return CLASS_LOADER;
@@ -83,6 +86,9 @@ public final class BiologicalBrain
         return null;
     }
 
+    /**
+     * Returns the nervous system registered for the class of the data, or null.
+     */
     public static BiologicalNervousSystem getNervousSystem(BiologicalContainer data)
     {
         return getNervousSystem(data.getClass());
@@ -101,6 +107,9 @@ public final class BiologicalBrain
         return __daemon;
     }
 
+    /**
+     * Keeps the set alive in the brain.
+     */
     public static synchronized void addSet(BiologicalDataSet set)
     {
         if(!containsSet(set))
@@ -109,6 +118,9 @@ public final class BiologicalBrain
         }
     }
 
+    /**
+     * Stops keeping the set.
+     */
     public static synchronized void removeSet(BiologicalDataSet set)
     {
         for(int i = SETS.size() - 1; i >= 0; i--)
@@ -120,6 +132,9 @@ public final class BiologicalBrain
         }
     }
 
+    /**
+     * Returns whether the brain keeps the set.
+     */
     public static synchronized boolean containsSet(BiologicalDataSet set)
     {
         for(int i = 0; i < SETS.size(); i++)
@@ -133,6 +148,9 @@ public final class BiologicalBrain
         return false;
     }
 
+    /**
+     * Adds a listener told of each data class that {@link #loadKDOM(File)} registers.
+     */
     public static synchronized void addBiologicalBrainListener(BiologicalBrainListener listener)
     {
         LISTENERS.add(listener);

@@ -18,8 +18,10 @@ public final class BiologicalDomain implements XMLSerializable
      */
     public interface DomainListener extends java.util.EventListener
     {
+        /** The domain was activated. */
         public void domainActivated(BiologicalDomain domain);
 
+        /** The domain was deactivated. */
         public void domainDeactivated(BiologicalDomain domain);
     }
 
@@ -38,6 +40,9 @@ public final class BiologicalDomain implements XMLSerializable
         __name = name;
     }
 
+    /**
+     * Writes the domain as a <code>kdom:BiologicalDomain</code> element naming it.
+     */
     public Element exportXML(Document d)
     {
         Element e = d.createElement(XML_HEADER);
@@ -76,11 +81,17 @@ public final class BiologicalDomain implements XMLSerializable
         return getDomain(e.getAttribute("name"));
     }
 
+    /**
+     * Adds a listener told of each activation and deactivation.
+     */
     public static final void addDomainListener(DomainListener listener)
     {
         LISTENERS.add(listener);
     }
 
+    /**
+     * Returns whether the domain is active; the core domain always is.
+     */
     public static final boolean isDomainActivated(BiologicalDomain domain)
     {
         return domain == CORE[0] || ACTIVATED.contains(domain);
