@@ -60,6 +60,8 @@ public class XmlTest
         note.setPreferredWidth(123);
         set.addColumn(note);
         set.setValueAt("checked", set.indexOf(Fixtures.gene("xmG2")), 2);
+        set.associate(Gene.LINK_PROTEIN, false, true);
+        set.associate(new BiologicalPath(Gene.LINK_PROTEIN), false, true);
         Document d = document();
         Element e = set.exportXML(d, new BiologicalLinkDefinition[] { Gene.LINK_PROTEIN });
         d.appendChild(e);
@@ -69,7 +71,9 @@ public class XmlTest
         assertEquals(new java.util.ArrayList(set), new java.util.ArrayList(copy));
         assertEquals(Fixtures.list(new Object[] { "owner" }), Fixtures.list(copy.getProperties().toArray()));
         assertEquals("lab", copy.getProperty("owner"));
-        assertEquals(3, copy.getColumnCount());
+        assertEquals(5, copy.getColumnCount());
+        assertTrue(copy.getColumn(3) instanceof BiologicalSetColumn);
+        assertTrue(copy.getColumn(4) instanceof BiologicalPathColumn);
         assertEquals("Note", copy.getColumnName(2));
         assertEquals(123, copy.getColumn(2).getPreferredWidth());
         assertEquals("checked", copy.getValueAt(copy.indexOf(Fixtures.gene("xmG2")), 2));
