@@ -78,6 +78,7 @@ public abstract class BiologicalAction {
               newInstance();
 
       answer.__action_params = (MiserMap) __action_params.clone();
+      answer._action_id = _action_id;
 
       return answer;
     } catch (IllegalAccessException ex) {

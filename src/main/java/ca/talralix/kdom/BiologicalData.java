@@ -2182,6 +2182,7 @@ public abstract class BiologicalData extends BiologicalContainer implements Comp
         break;
       BiologicalLinkDefinition constructed = def.newInstance(pClass, n.getNodeClass());
       n.DEST_LINKS.put(constructed, constructed);
+      pNode.SRC_LINKS.put(constructed, constructed);
       BiologicalLinkDefinition.registerLinkDefinition(constructed.getParentClass(), constructed.getTargetClass(), constructed);
     }
 

@@ -225,7 +225,7 @@ public class BiologicalPath implements XMLSerializable {
     }
 
     // figure out how many paths are contained in this map
-    int totalPaths = countTotalPaths(map,(defs.length-1));
+    int totalPaths = defs.length == 1 ? map.size() : countTotalPaths(map,(defs.length-1));
     int width = defs.length;
     System.err.println("TOTAL PATHS = " + totalPaths);
 

@@ -27,7 +27,7 @@ public class DoubleKeyHashtable
 			throw new IllegalArgumentException( "Cannot have null value as key(s) or value." );
 
 		Hashtable hash = (Hashtable)_hash.get( key1 );
-		if( hash == null )
+		if( hash == null || !hash.containsKey( key2 ) && containsKey( key2, key1 ) )
 		{
 			hash = (Hashtable)_hash.get( key2 );
 			if( hash == null )
@@ -50,7 +50,7 @@ public class DoubleKeyHashtable
 	public Object get( Object key1, Object key2 )
 	{
 		Hashtable hash = (Hashtable)_hash.get( key1 );
-		if( hash == null )
+		if( hash == null || !hash.containsKey( key2 ) )
 		{
 			hash = (Hashtable)_hash.get( key2 );
 			if( hash == null )
@@ -96,7 +96,7 @@ public class DoubleKeyHashtable
 	
 	public boolean containsKey( Object key1, Object key2 )
 	{
-		if( _hash.containsKey( key1 ) )
+		if( _hash.containsKey( key1 ) && ( (Hashtable)_hash.get( key1 ) ).containsKey( key2 ) )
 			return ( (Hashtable)_hash.get( key1 ) ).containsKey( key2 );
 		else if( _hash.containsKey( key2 ) )
 			return ( (Hashtable)_hash.get( key2 ) ).containsKey( key1 );

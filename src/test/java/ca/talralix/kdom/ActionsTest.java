@@ -24,6 +24,11 @@ public class ActionsTest
             super(id);
         }
 
+        public Step()
+        {
+            super("step");
+        }
+
         protected boolean applyActionContribution(Object data)
         {
             APPLIED.add(getActionID());
@@ -47,6 +52,7 @@ public class ActionsTest
 
         BiologicalAction copy = (BiologicalAction) first.clone();
         assertEquals("kinase", copy.getProperty("KEYWORD"));
+        assertEquals("one", copy.getActionID());
         assertNull(copy.next());
         try
         {

@@ -149,5 +149,9 @@ public class LinksTest
             found.add(protein + ">" + paths[1][j].getData(protein));
         }
         assertEquals(new HashSet(Fixtures.list(new Object[] { p1 + ">" + e1, p1 + ">" + e2, p1 + ">" + e3, p2 + ">" + e4 })), found);
+
+        BiologicalLink[][] oneStep = new BiologicalPath(new BiologicalLinkDefinition[] { Gene.LINK_PROTEIN }).getCompletePaths(g);
+        assertEquals(1, oneStep.length);
+        assertEquals(2, oneStep[0].length);
     }
 }

@@ -33,6 +33,19 @@ public class ModelTest
         }
     }
 
+    /** a subclass of the target of a glue class registered after it */
+    public static class Pseudogene extends Gene
+    {
+        public Pseudogene()
+        {
+        }
+
+        public Pseudogene(Object id) throws BiologicalDuplicateException
+        {
+            super(id);
+        }
+    }
+
     private static List names(BiologicalDatasource[] datasources)
     {
         List names = new ArrayList();
@@ -46,7 +59,7 @@ public class ModelTest
     @Test
     public void registerClassBuildsTheClassGraphFieldsAndLinkDefinitions() throws Exception
     {
-        Fixtures.maps(new Class[] { Enzyme.class, Protein.class, Isozyme.class, BindsLink.class });
+        MapNervousSystem ns = Fixtures.maps(new Class[] { Enzyme.class, Protein.class, Isozyme.class, Pseudogene.class, BindsLink.class });
 
         assertTrue(Fixtures.list(BiologicalData.getRegisteredClasses()).containsAll(Fixtures.list(new Object[] { Enzyme.class, Isozyme.class, Protein.class })));
         assertSame(Enzyme.class, BiologicalData.ClassNode.instance(Isozyme.class).getParent().getNodeClass());
@@ -63,6 +76,11 @@ public class ModelTest
         assertSame(ScoredLink.FIELD_SCORE, BiologicalField.instance(ScoredLink.class, "FIELD_SCORE"));
         assertSame(ScoredLink.FIELD_SCORE, BiologicalField.instance(BindsLink.class, "FIELD_SCORE"));
         assertSame(BindsLink.class, BiologicalLinkDefinition.getDefinitions(Enzyme.class, Gene.class)[0].getLinkClass());
+        assertEquals(1, BiologicalLinkDefinition.getDefinitions(Enzyme.class, Pseudogene.class).length);
+        BiologicalData enzyme = Fixtures.enzyme("mdE"), pseudogene = BiologicalData.instance(Pseudogene.class, "mdPg");
+        ns.links.put(enzyme, Fixtures.list(new Object[] { pseudogene }));
+        enzyme.link(BindsLink.DEFINITIONS[0]);
+        assertEquals(Fixtures.list(new Object[] { pseudogene }), enzyme.getInteractionDataList(BindsLink.DEFINITIONS[0]));
         assertTrue(names(BiologicalConcept.getConcept("catalysis").getDatasources()).contains("Enzyme"));
         assertTrue(names(BiologicalConcept.DEFAULT_CONCEPT.getDatasources()).contains("Protein"));
     }

@@ -59,6 +59,12 @@ public class UtilTest
         assertEquals("yx", table.get("x", "y"));
         assertTrue(table.containsKey("y", "x"));
         assertNull(table.get("x", "z"));
+        table.put("y", "z", "yz");
+        assertEquals("yx", table.get("y", "x"));
+        assertTrue(table.containsKey("y", "x"));
+        table.put("y", "x", "again");
+        assertEquals("again", table.get("x", "y"));
+        assertEquals(2, table.values().size());
     }
 
     @Test
