@@ -171,25 +171,7 @@ public final class BiologicalBrain
         }
         else
         {
-            JarFile jar = new JarFile(file);
-
-            try
-            {
-                for(Enumeration entries = jar.entries(); entries.hasMoreElements();)
-                {
-                    String name = ((JarEntry) entries.nextElement()).getName();
-
-                    if(name.endsWith(".class"))
-                    {
-                        names.add(name.substring(0, name.length() - 6).replace('/', '.'));
-                    }
-                }
-            }
-            finally
-            {
-                jar.close();
-            }
-
+            findJarClasses(file, names);
             JAR_FILES.add(toURL(file));
         }
 
@@ -231,6 +213,62 @@ public final class BiologicalBrain
         }
     }
 
+    /**
+     * Makes a jar, or a class file named by its URL's reference, that a class graph cache names
+     * reachable through {@link #CLASS_LOADER} again, and knows its classes by name, without registering them.
+     */
+    static synchronized void restoreKDOM(URL url) throws IOException
+    {
+        final String name = url.getRef();
+        final ArrayList names = new ArrayList();
+
+        if(name == null)
+        {
+            findJarClasses(new File(url.getFile()), names);
+            JAR_FILES.add(url);
+            ((KDOMClassLoader) CLASS_LOADER).addKDOM(url);
+        }
+        else
+        {
+            File root = new File(url.getFile());
+            for(int i = name.split("\\.").length; i > 0; i--)
+            {
+                root = root.getParentFile();
+            }
+
+            names.add(name);
+            CLASS_FILES.add(url);
+            ((KDOMClassLoader) CLASS_LOADER).addKDOM(toURL(root));
+        }
+
+        for(Iterator iter = names.iterator(); iter.hasNext();)
+        {
+            KDOM_CLASSES.put(iter.next(), null);
+        }
+    }
+
+    private static void findJarClasses(File file, ArrayList names) throws IOException
+    {
+        JarFile jar = new JarFile(file);
+
+        try
+        {
+            for(Enumeration entries = jar.entries(); entries.hasMoreElements();)
+            {
+                String name = ((JarEntry) entries.nextElement()).getName();
+
+                if(name.endsWith(".class"))
+                {
+                    names.add(name.substring(0, name.length() - 6).replace('/', '.'));
+                }
+            }
+        }
+        finally
+        {
+            jar.close();
+        }
+    }
+
     private static void findClassFiles(File dir, String prefix, ArrayList names) throws IOException
     {
         File[] files = dir.listFiles();
@@ -247,7 +285,7 @@ public final class BiologicalBrain
             {
                 names.add(prefix + name.substring(0, name.length() - 6));
 
-                CLASS_FILES.add(toURL(files[i]));
+                CLASS_FILES.add(new URL(toURL(files[i]), "#" + prefix + name.substring(0, name.length() - 6)));
             }
         }
     }
@@ -258,7 +296,7 @@ public final class BiologicalBrain
     }
 
     /**
-     * Returns whether {@link #loadKDOM(File)} loaded a class of that name.
+     * Returns whether {@link #loadKDOM(File)} loaded, or a cache restored, a class of that name.
      */
     public static synchronized boolean isKDOMClassLoaded(String name)
     {
@@ -266,10 +304,22 @@ public final class BiologicalBrain
     }
 
     /**
-     * Returns the class of that name that {@link #loadKDOM(File)} loaded, or null.
+     * Returns the class of that name that {@link #loadKDOM(File)} loaded, or a cache restored, or null.
      */
     public static synchronized Class getKDOMClass(String name)
     {
+        if(KDOM_CLASSES.containsKey(name) && KDOM_CLASSES.get(name) == null)
+        {
+            try
+            {
+                KDOM_CLASSES.put(name, Class.forName(name, false, CLASS_LOADER));
+            }
+            catch(ClassNotFoundException ex)
+            {
+                return null;
+            }
+        }
+
         return (Class) KDOM_CLASSES.get(name);
     }
 
@@ -282,7 +332,7 @@ public final class BiologicalBrain
     }
 
     /**
-     * Returns the <code>file:</code> URLs of the class files loaded from folders.
+     * Returns the <code>file:</code> URLs of the class files loaded from folders, each with its class name as reference.
      */
     public static synchronized URL[] getAllKDOMClassFiles()
     {

@@ -1175,7 +1175,7 @@ public abstract class BiologicalContainer extends java.lang.Throwable implements
       }
 
       private static final java.util.regex.Pattern[] XML_REGEX = {
-               java.util.regex.Pattern.compile("<field id=\"(.*?)\" class=\"(.*?)\">(.*?)</field>"),
+               java.util.regex.Pattern.compile("<field (?=[^>]*?\\bid=\"(.*?)\")(?=[^>]*?\\bclass=\"(.*?)\")[^>]*>(.*?)</field>"),
                java.util.regex.Pattern.compile("</identifier>")
             };
    }

@@ -289,6 +289,7 @@ public abstract class BiologicalData extends BiologicalContainer implements Comp
           }
         }
 
+        ArrayList list = new ArrayList();
         NodeList jarList = BiologicalConstants.getDirectElementsByTagName(document.getDocumentElement(), "jarFile");
         for (int i = 0; i < jarList.getLength(); i++) {
           Node node = jarList.item(i);
@@ -298,9 +299,9 @@ public abstract class BiologicalData extends BiologicalContainer implements Comp
           if (!force && (!file.exists() || file.lastModified() != timeStamp)) {
             throw new IllegalStateException("File " + file.toString() + " is out of date or doesn't exist any longer.");
           }
+          list.add(new URL(urlString));
         }
 
-        ArrayList list = new ArrayList();
         NodeList nodeList = BiologicalConstants.getDirectElementsByTagName(document.getDocumentElement(), "URL");
         for (int i = 0; i < nodeList.getLength(); i++) {
           Node node = nodeList.item(i);
@@ -318,6 +319,7 @@ public abstract class BiologicalData extends BiologicalContainer implements Comp
         Iterator iter = list.iterator();
         while (iter.hasNext()) {
           URL url = (URL) iter.next();
+          BiologicalBrain.restoreKDOM(url);
         }
 
         NodeList domainList = BiologicalConstants.getDirectElementsByTagName(document.getDocumentElement(), "domainClass");

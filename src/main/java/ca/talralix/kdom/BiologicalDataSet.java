@@ -660,6 +660,9 @@ public class BiologicalDataSet extends AbstractTableModel
         while (iter.hasNext()) {
             BiologicalData data = (BiologicalData) iter.next();
             data.link(def);
+            for (Iterator links = data.getInteractionData(def); links.hasNext(); ) {
+                notifyAllLinkCreated(data, (BiologicalData) links.next());
+            }
         }
 
     }
@@ -680,6 +683,9 @@ public class BiologicalDataSet extends AbstractTableModel
         while (iter.hasNext()) {
             BiologicalData data = (BiologicalData) iter.next();
             data.link(path);
+            for (Iterator links = data.getInteractionData(path.getPath()[0]); links.hasNext(); ) {
+                notifyAllLinkCreated(data, (BiologicalData) links.next());
+            }
         }
 
     }
@@ -827,7 +833,6 @@ public class BiologicalDataSet extends AbstractTableModel
             final BiologicalPathColumn column =
                 new BiologicalPathColumn(0,
                 	getDataClass(), path);
-            __SET_COLUMNS.add(column);
             addColumn(column);
             fireTableStructureChanged();
         }

@@ -590,9 +590,6 @@ implements Cloneable, XMLSerializable
         Element identifier = d.createElement("identifier");
         identifier.appendChild(d.createTextNode(String.valueOf(this._identifier)));
         e.appendChild(identifier);
-        if ( this._restrictions != null )
-        for ( final Iterator iter = this._restrictions.iterator(); iter.hasNext(); )
-        { final BiologicalLinkRestriction res = (BiologicalLinkRestriction)iter.next(); e.appendChild(res.exportXML(d)); }
         String key;
         for ( final Iterator iter = this._properties.keySet().iterator(); iter.hasNext(); )
         { key = (String)iter.next(); Element prop = d.createElement("property"); prop.setAttribute("name", key);

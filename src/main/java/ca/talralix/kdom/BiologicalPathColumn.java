@@ -75,8 +75,13 @@ public class BiologicalPathColumn extends BiologicalColumn implements XMLSeriali
         if(n.getNodeName().equals(BiologicalPath.XML_HEADER)) {
           _path = new BiologicalPath((Element)n);
         }
-        else if(n.getNodeName().equals("kdom:BiologicalLinkRestriction")) {
-          _restrictions.add(new BiologicalLinkRestriction((Element)n));
+        else if(n.getNodeName().equals("kdom:LinkRestrictions")) {
+          NodeList list = BiologicalConstants.getDirectElementsByTagName(n, BiologicalLinkRestriction.XML_HEADER);
+          BiologicalLinkRestriction res[] = new BiologicalLinkRestriction[list.getLength()];
+          for(int j = 0;j<res.length;j++) {
+            res[j] = new BiologicalLinkRestriction((Element)list.item(j));
+          }
+          _restrictions.add(res);
         }
       }
     }
@@ -90,8 +95,12 @@ public class BiologicalPathColumn extends BiologicalColumn implements XMLSeriali
     e.appendChild(_path.exportXML(d));
 
     for(Iterator iter = _restrictions.iterator();iter.hasNext();) {
-      BiologicalLinkRestriction res = (BiologicalLinkRestriction)iter.next();
-      e.appendChild(res.exportXML(d));
+      BiologicalLinkRestriction res[] = (BiologicalLinkRestriction[])iter.next();
+      Element step = d.createElement("kdom:LinkRestrictions");
+      for(int i = 0;i<res.length;i++) {
+        step.appendChild(res[i].exportXML(d));
+      }
+      e.appendChild(step);
     }
 
     return e;

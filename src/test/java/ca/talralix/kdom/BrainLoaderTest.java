@@ -77,10 +77,15 @@ public class BrainLoaderTest
         assertTrue(BiologicalBrain.isKDOMClassLoaded("kdomload.Coats"));
         assertTrue(Fixtures.list(BiologicalData.getRegisteredClasses()).contains(lipid));
         assertEquals(Fixtures.list(new Object[] { "kdomload.Lipid" }), added);
-        assertTrue(Fixtures.list(BiologicalBrain.getAllKDOMClassFiles()).contains(new File(folder, "kdomload/Lipid.class").toURI().toURL()));
+        assertTrue(Fixtures.list(BiologicalBrain.getAllKDOMClassFiles()).contains(new java.net.URL(new File(folder, "kdomload/Lipid.class").toURI() + "#kdomload.Lipid")));
         assertTrue(Fixtures.list(BiologicalBrain.getAllKDOMJarFiles()).contains(jar.toURI().toURL()));
         BiologicalLinkDefinition[] glue = BiologicalLinkDefinition.getDefinitions(lipid, Protein.class);
         assertEquals(1, glue.length);
         assertSame(BiologicalBrain.getKDOMClass("kdomload.Coats"), glue[0].getLinkClass());
+
+        File cache = File.createTempFile("kdom", ".xml");
+        cache.deleteOnExit();
+        BiologicalBrain.saveCache(cache, "brain-1");
+        assertEquals("registered true\nkdomload.Coats [" + Protein.class.getName() + " # Identifier[lcP|]]\n", SecondRunner.run(new String[] { "kdom", cache.getPath(), "brain-1" }));
     }
 }

@@ -22,6 +22,7 @@ public class ClassCacheTest
         cache.deleteOnExit();
         tsv.deleteOnExit();
         java.nio.file.Files.write(tsv.toPath(), (LINES[0] + "\n" + LINES[1] + "\n").getBytes());
+        assertEquals(1, Gene.FIELD_LENGTH.getRestrictions().length);
 
         BiologicalBrain.saveCache(cache, "brain-1");
 

@@ -2,6 +2,7 @@ package ca.talralix.kdom;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.beans.PropertyChangeEvent;
@@ -115,6 +116,19 @@ public class DataSetTest
         assertEquals(new HashSet(proteins), new HashSet(listener.created));
         assertTrue(set.getColumn(2) instanceof BiologicalSetColumn);
         assertEquals(new HashSet(proteins), new HashSet(BiologicalDataSet.createDataSetFromInteractions(set, Gene.LINK_PROTEIN)));
+    }
+
+    @Test
+    public void associateWithoutAThreadAfterAPathColumnFillsTheLinkedSet() throws Exception
+    {
+        Fixtures.example(LINES);
+        BiologicalDataSet set = genes(new String[] { "dsG1", "dsG2" });
+        set.associate(new BiologicalPath(Gene.LINK_PROTEIN), false, true);
+
+        BiologicalDataSet proteins = set.associate(Gene.LINK_PROTEIN, false, true);
+
+        assertEquals(new HashSet(Fixtures.list(new Object[] { Fixtures.protein("dsP1"), Fixtures.protein("dsP2"), Fixtures.protein("dsP3") })), new HashSet(proteins));
+        assertSame(proteins, set.associate(Gene.LINK_PROTEIN, false, true));
     }
 
     @Test

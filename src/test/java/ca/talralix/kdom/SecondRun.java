@@ -14,7 +14,8 @@ import ca.talralix.kdom.example.Protein;
 
 /**
  * A second run, started by the tests in a new JVM: restores a class graph cache and links a gene
- * (<code>cache FILE CODE TSV GENE</code>), or reads a data set back from XML (<code>xml FILE</code>).
+ * (<code>cache FILE CODE TSV GENE</code>), restores one of loaded classes and links a lipid (<code>kdom FILE CODE</code>),
+ * or reads a data set back from XML (<code>xml FILE</code>).
  */
 public class SecondRun
 {
@@ -38,6 +39,19 @@ public class SecondRun
             BiologicalData gene = BiologicalData.instance(Gene.class, args[4]);
             gene.link(Gene.LINK_PROTEIN);
             print(gene);
+        }
+        else if(args[0].equals("kdom"))
+        {
+            BiologicalBrain.loadCache(new File(args[1]), args[2]);
+            Class lipid = BiologicalBrain.getKDOMClass("kdomload.Lipid");
+            System.out.println("registered " + Fixtures.list(BiologicalData.getRegisteredClasses()).contains(lipid));
+            BiologicalLinkDefinition glue = BiologicalLinkDefinition.getDefinitions(lipid, Protein.class)[0];
+            MapNervousSystem ns = new MapNervousSystem();
+            BiologicalBrain.registerNervousSystem(glue.getLinkClass(), ns);
+            BiologicalData data = BiologicalData.instance(lipid, "lcL"), protein = BiologicalData.instance(Protein.class, "lcP");
+            ns.links.put(data, Fixtures.list(new Object[] { protein }));
+            data.link(glue);
+            System.out.println(glue.getLinkClass().getName() + " " + data.getInteractionDataList(glue));
         }
         else
         {

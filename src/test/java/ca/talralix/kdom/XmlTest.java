@@ -61,7 +61,11 @@ public class XmlTest
         set.addColumn(note);
         set.setValueAt("checked", set.indexOf(Fixtures.gene("xmG2")), 2);
         set.associate(Gene.LINK_PROTEIN, false, true);
-        set.associate(new BiologicalPath(Gene.LINK_PROTEIN), false, true);
+        MapNervousSystem enzymes = Fixtures.maps(new Class[] { Enzyme.class });
+        enzymes.links.put(Fixtures.protein("xmP1"), Fixtures.list(new Object[] { Fixtures.enzyme("xmE1") }));
+        enzymes.links.put(Fixtures.protein("xmP2"), new java.util.ArrayList());
+        enzymes.links.put(Fixtures.protein("xmP3"), new java.util.ArrayList());
+        set.associate(new BiologicalPath(new BiologicalLinkDefinition[] { Gene.LINK_PROTEIN, Enzyme.LINK_SUBSTRATE }), false, true);
         Document d = document();
         Element e = set.exportXML(d, new BiologicalLinkDefinition[] { Gene.LINK_PROTEIN });
         d.appendChild(e);
@@ -73,7 +77,8 @@ public class XmlTest
         assertEquals("lab", copy.getProperty("owner"));
         assertEquals(5, copy.getColumnCount());
         assertTrue(copy.getColumn(3) instanceof BiologicalSetColumn);
-        assertTrue(copy.getColumn(4) instanceof BiologicalPathColumn);
+        assertEquals(0, ((BiologicalPathColumn) copy.getColumn(4)).getLinkRestrictions().length);
+        copy.exportXML(document(), new BiologicalLinkDefinition[0]);
         assertEquals("Note", copy.getColumnName(2));
         assertEquals(123, copy.getColumn(2).getPreferredWidth());
         assertEquals("checked", copy.getValueAt(copy.indexOf(Fixtures.gene("xmG2")), 2));
@@ -110,8 +115,8 @@ public class XmlTest
         assertSame(Gene.FIELD_LENGTH, new BiologicalFieldColumn(column.exportXML(d)).getParent());
         assertSame(BiologicalConcept.getConcept("catalysis"), BiologicalConcept.getConcept(BiologicalConcept.getConcept("catalysis").exportXML(d)));
         assertSame(Enzyme.METABOLISM, BiologicalDomain.instance(Enzyme.METABOLISM.exportXML(d)));
-        assertEquals(new BiologicalContainer.Identifier("abc"), BiologicalContainer.Identifier.importXML(new BufferedReader(new StringReader(
-            "<field id=\"FIELD_ID\" class=\"java.lang.String\">abc</field>\n</identifier>\n")), "<identifier>"));
+        Element identifier = (Element) Fixtures.gene("xmG").exportXML(d, false).getElementsByTagName("identifier").item(0);
+        assertEquals(new BiologicalContainer.Identifier("xmG"), BiologicalContainer.Identifier.importXML(new BufferedReader(new StringReader(text(identifier))), "<identifier>"));
     }
 
     @Test
