@@ -37,6 +37,7 @@ public class BiologicalCellEditor implements TableCellEditor {
   private JPanel jPanel = new JPanel(new GridLayout(1, 1));
   private JLabel jLabel = new JLabel();
   private JComboBox jComboBox = new JComboBox();
+  private java.util.ArrayList _path_ends = new java.util.ArrayList();
   private LinkCell jPanel__link = new LinkCell();
 
   private static final LayoutManager LINK_CELL_LAYOUT = new LayoutManager() {
@@ -230,11 +231,15 @@ public class BiologicalCellEditor implements TableCellEditor {
         BiologicalData selected_data = (BiologicalData) this._model.
                 getSelectedValueAt(r, c);
         boolean selected_index_found = false;
+        _path_ends.clear();
         for (int i = 0; i < height; i++) {
           BiologicalLink[] links = new BiologicalLink[width];
+          BiologicalData end = _data;
           for (int wi = 0; wi < width; wi++) {
             links[wi] = matrix[wi][i];
+            end = links[wi].getData(end);
           }
+          _path_ends.add(end);
           Component comp = this.getPathComponent(_data, links, 0, ((BiologicalColumn) this._model.getColumn(c)).getGUIDefinition());
           this.jComboBox.addItem(comp);
           if (!selected_index_found && (selected_data
@@ -333,7 +338,11 @@ public class BiologicalCellEditor implements TableCellEditor {
   }
 
   public void fireEditingStopped() {
-    this._model.setSelectedValueAt(this.jComboBox.getSelectedItem(), _row,
+    Object selected = this.jComboBox.getSelectedItem();
+    if (selected instanceof LinkCell) {
+      selected = _path_ends.get(this.jComboBox.getSelectedIndex());
+    }
+    this._model.setSelectedValueAt(selected, _row,
             _col);
     EventListener[] eventListeners = this._cell_editors.
             getListeners(cellEditorListenerClass == null

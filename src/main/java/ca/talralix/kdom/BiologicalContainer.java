@@ -50,7 +50,7 @@ public abstract class BiologicalContainer extends java.lang.Throwable implements
    private static final HashMap __FIELD_DECLARATIONS_ORDERED = new HashMap(0, 1.0f);
 	private static final Map __LEAF_LIST = new HashMap();
 	
-	private static final Map CHANGE_LISTENERS = new HashMap();
+	private static final Map CHANGE_LISTENERS = new java.util.concurrent.ConcurrentHashMap();
 
 	static {
 		// Clears the pending marker of a field as soon as a value for it is stored.

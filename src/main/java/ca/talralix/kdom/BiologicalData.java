@@ -160,7 +160,7 @@ public abstract class BiologicalData extends BiologicalContainer implements Comp
       return super.toString();
     }
   };
-  private static final Map CHANGE_LISTENERS = new HashMap(); // this map contains the objects that want updates regarding objects events
+  private static final Map CHANGE_LISTENERS = new java.util.concurrent.ConcurrentHashMap(); // this map contains the objects that want updates regarding objects events
 
   //regular expressions matching single lines of the XML form
   private static final Map XML_REGEXP = new HashMap();
@@ -1039,7 +1039,7 @@ public abstract class BiologicalData extends BiologicalContainer implements Comp
       throw new BiologicalDuplicateException(data);
   }
 
-  private final static BiologicalData register(BiologicalData data) {
+  private final static synchronized BiologicalData register(BiologicalData data) {
     List list = (List)INSTANCES.get(data.getClass());
     if (list == null) {
       list = new ArrayList();
@@ -1451,7 +1451,7 @@ public abstract class BiologicalData extends BiologicalContainer implements Comp
    * @param def BiologicalLinkDefinition
    * @param link BiologicalLink
    */
-  protected final void addInteraction(BiologicalLinkDefinition def, BiologicalLink link) {
+  protected final synchronized void addInteraction(BiologicalLinkDefinition def, BiologicalLink link) {
     List s = (List) _interactions.get(def);
 
     if (null == s) {

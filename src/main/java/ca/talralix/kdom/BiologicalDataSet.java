@@ -165,7 +165,7 @@ public class BiologicalDataSet extends AbstractTableModel
             /**
              * A property was added to a data object.
              */
-            public void propertyAdded(BiologicalContainer data, BiologicalField s) { }
+            public void propertyAdded(BiologicalContainer data, BiologicalField s) { propertyChanged(data, s); }
 
             /**
              * A property has changed within a data object.

@@ -86,6 +86,9 @@ public final class BiologicalDomain implements XMLSerializable
      */
     public static final void addDomainListener(DomainListener listener)
     {
+        // BiologicalContainer adds, as it loads, the listener that clears its domain activation cache:
+        // load it first, so that the listeners added here are told after that cache is cleared
+        BiologicalContainer.classForName(BiologicalContainer.class.getName());
         LISTENERS.add(listener);
     }
 

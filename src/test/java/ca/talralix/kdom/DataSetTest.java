@@ -12,7 +12,9 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
@@ -153,6 +155,68 @@ public class DataSetTest
 
         assertTrue(linked.tryAcquire(20, TimeUnit.SECONDS));
         assertEquals(Fixtures.list(new Object[] { Fixtures.protein("dsP4") }), Fixtures.gene("dsG3").getInteractionDataList(Gene.LINK_PROTEIN));
+    }
+
+    @Test
+    public void backgroundBatchThreadsShareTheTargetsTheyMakeWhileSetsAreMadeBeside() throws Exception
+    {
+        for(int round = 0; round < 5; round++)
+        {
+            final String prefix = "shP" + round + "-";
+            final CountDownLatch together = new CountDownLatch(5);
+            MapNervousSystem ns = new MapNervousSystem()
+            {
+                public boolean createConnection(BiologicalData data, BiologicalLinkDefinition def)
+                {
+                    together.countDown();
+                    try
+                    {
+                        together.await(5, TimeUnit.SECONDS);
+                    }
+                    catch(InterruptedException ex)
+                    {
+                    }
+                    for(int i = 0; i < 6; i++)
+                    {
+                        BiologicalLink.instance(def, data, BiologicalData.instance(Protein.class, prefix + i));
+                    }
+                    return true;
+                }
+            };
+            BiologicalData.registerClass(Enzyme.class);
+            BiologicalBrain.registerNervousSystem(Enzyme.class, ns);
+            BiologicalDataSet set = new BiologicalDataSet(Enzyme.class, false);
+            for(int i = 0; i < 10; i++)
+            {
+                set.add(Fixtures.enzyme("shE" + round + "-" + i));
+            }
+            Fixtures.SetListener listener = new Fixtures.SetListener();
+            set.addBiologicalDataSetListener(listener);
+
+            set.linkAllData(Enzyme.LINK_SUBSTRATE, true);
+            assertTrue(together.await(20, TimeUnit.SECONDS));
+            for(int made = 0; made < 300 && listener.ended.getCount() > 0; made++)
+            {
+                new BiologicalDataSet(Protein.class, false);
+            }
+
+            assertTrue(listener.awaitEnd());
+            assertEquals(60, listener.created.size());
+            int proteins = 0, links = 0;
+            for(Iterator iter = BiologicalData.getAll(Protein.class).iterator(); iter.hasNext();)
+            {
+                BiologicalData protein = (BiologicalData) iter.next();
+                if(protein.getProperty(Protein.FIELD_ID).toString().startsWith(prefix))
+                {
+                    proteins++;
+                    for(Iterator linked = protein.getInteractions(); linked.hasNext(); linked.next())
+                    {
+                        links++;
+                    }
+                }
+            }
+            assertEquals("6 proteins 60 links", proteins + " proteins " + links + " links");
+        }
     }
 
     @Test

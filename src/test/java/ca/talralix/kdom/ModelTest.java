@@ -119,6 +119,12 @@ public class ModelTest
     }
 
     @Test
+    public void domainListenerAddedAtStartSeesTheNewState() throws Exception
+    {
+        assertEquals("before 0\nactivated 1\ndeactivated 0\n", SecondRunner.run(new String[] { "domain" }));
+    }
+
+    @Test
     public void conceptsAndDatasourcesHaveNamesDescriptionsIconsAndActions() throws Exception
     {
         Fixtures.maps(new Class[] { Enzyme.class });

@@ -15,6 +15,7 @@ import ca.talralix.kdom.example.Protein;
 /**
  * A second run, started by the tests in a new JVM: restores a class graph cache and links a gene
  * (<code>cache FILE CODE TSV GENE</code>), restores one of loaded classes and links a lipid (<code>kdom FILE CODE</code>),
+ * tells the link definitions that a domain listener added first sees (<code>domain</code>),
  * or reads a data set back from XML (<code>xml FILE</code>).
  */
 public class SecondRun
@@ -39,6 +40,25 @@ public class SecondRun
             BiologicalData gene = BiologicalData.instance(Gene.class, args[4]);
             gene.link(Gene.LINK_PROTEIN);
             print(gene);
+        }
+        else if(args[0].equals("domain"))
+        {
+            BiologicalDomain.addDomainListener(new BiologicalDomain.DomainListener()
+            {
+                public void domainActivated(BiologicalDomain domain)
+                {
+                    System.out.println("activated " + BiologicalLinkDefinition.getDefinitions(Enzyme.class).length);
+                }
+
+                public void domainDeactivated(BiologicalDomain domain)
+                {
+                    System.out.println("deactivated " + BiologicalLinkDefinition.getDefinitions(Enzyme.class).length);
+                }
+            });
+            Fixtures.maps(new Class[] { Enzyme.class, Protein.class });
+            System.out.println("before " + BiologicalLinkDefinition.getDefinitions(Enzyme.class).length);
+            BiologicalDomain.activateDomain(Enzyme.METABOLISM);
+            BiologicalDomain.deactivateDomain(Enzyme.METABOLISM);
         }
         else if(args[0].equals("kdom"))
         {

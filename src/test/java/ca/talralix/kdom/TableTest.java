@@ -7,11 +7,15 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JTable;
+import javax.swing.event.TableModelEvent;
+import javax.swing.event.TableModelListener;
 
 import org.junit.Test;
 
@@ -102,6 +106,30 @@ public class TableTest
     }
 
     @Test
+    public void valueFetchedInTheBackgroundUpdatesItsRow() throws Exception
+    {
+        linkedTable();
+        final int row = set.indexOf(g1);
+        final Semaphore updated = new Semaphore(0);
+        set.addTableModelListener(new TableModelListener()
+        {
+            public void tableChanged(TableModelEvent e)
+            {
+                if(e.getType() == TableModelEvent.UPDATE && e.getFirstRow() == row)
+                {
+                    updated.release();
+                }
+            }
+        });
+
+        set.retrieveAllPropertyData(Gene.FIELD_LENGTH, true);
+
+        assertTrue(updated.tryAcquire(20, TimeUnit.SECONDS));
+        int length = set.findColumn("FIELD_LENGTH-" + BiologicalGUIComponentDefinition.DEFAULT_PROPERTY.getDefinitionID());
+        assertTrue(text(render(new BiologicalCellRenderer(set), g1, length)).contains(">42<"));
+    }
+
+    @Test
     public void editorChoosesAmongSeveralLinks() throws Exception
     {
         linkedTable();
@@ -115,6 +143,27 @@ public class TableTest
 
         assertSame(combo.getItemAt(1), set.getSelectedValueAt(row, 2));
         assertEquals(1, set.getSelectedIndexAt(row, 2));
+    }
+
+    @Test
+    public void editorChoosesAmongAllPaths() throws Exception
+    {
+        linkedTable();
+        int row = set.indexOf(g1);
+        BiologicalCellRenderer renderer = new BiologicalCellRenderer(set);
+        renderer.setPathRenderMode(BiologicalCellRenderer.PATH_RENDER_ALL);
+        table.setDefaultRenderer(Object.class, renderer);
+        BiologicalCellEditor editor = new BiologicalCellEditor(set);
+        JComboBox combo = (JComboBox) editor.getTableCellEditorComponent(table, set.getValueAt(row, 3), false, row, 3);
+
+        assertEquals(2, combo.getItemCount());
+        combo.setSelectedIndex(1);
+        editor.stopCellEditing();
+
+        BiologicalLink[][] paths = ((BiologicalPathColumn) set.getColumn(3)).getPathDefinition().getCompletePaths(g1);
+        BiologicalData end = paths[1][1].getData(paths[0][1].getData(g1));
+        assertSame(end, set.getSelectedValueAt(row, 3));
+        assertTrue(text(render(renderer, g1, 3)).contains(end.getProperty(Enzyme.FIELD_ID).toString()));
     }
 
     @Test
