@@ -128,7 +128,7 @@ public abstract class BiologicalAction {
   static Class biologicalActionClass;
 
   /**
-   * Creates a <code>BiologicalAction</code>.
+   * Creates a <code>RestrictionAction</code>.
    * @param action_id the identifier for this action. The action ID is used
    * to identify the action within an action chain.
    * @param actionParams the action properties. The map is
@@ -136,12 +136,11 @@ public abstract class BiologicalAction {
    * @return the created action.
    */
   public static BiologicalAction createAction(String action_id, Map actionParams) {
-    return createAction(action_id, biologicalActionClass == null ? biologicalActionClass = classForName(
-            "ca.talralix.kdom.BiologicalAction") : biologicalActionClass, actionParams);
+    return createAction(action_id, classForName("ca.talralix.kdom.RestrictionAction"), actionParams);
   }
 
   /**
-   * Creates a <code>BiologicalAction</code>.
+   * Creates a <code>RestrictionAction</code>.
    * @param action_id the identifier for this action. The action ID is used
    * to identify the action within an action chain.
    * @param actionParams the action properties. The array is
@@ -149,8 +148,7 @@ public abstract class BiologicalAction {
    * @return the created action.
    */
   public static BiologicalAction createAction(String action_id, Object[] actionParams) {
-    return createAction(action_id, biologicalActionClass == null ? biologicalActionClass = classForName(
-            "ca.talralix.kdom.BiologicalAction") : biologicalActionClass,
+    return createAction(action_id, classForName("ca.talralix.kdom.RestrictionAction"),
             actionParams);
   }
 

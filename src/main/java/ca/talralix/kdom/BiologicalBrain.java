@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Modifier;
 import java.net.MalformedURLException;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
@@ -224,13 +225,13 @@ public final class BiologicalBrain
 
         if(name == null)
         {
-            findJarClasses(new File(url.getFile()), names);
+            findJarClasses(toFile(url), names);
             JAR_FILES.add(url);
             ((KDOMClassLoader) CLASS_LOADER).addKDOM(url);
         }
         else
         {
-            File root = new File(url.getFile());
+            File root = toFile(url);
             for(int i = name.split("\\.").length; i > 0; i--)
             {
                 root = root.getParentFile();
@@ -293,6 +294,14 @@ public final class BiologicalBrain
     private static URL toURL(File file) throws MalformedURLException
     {
         return file.getAbsoluteFile().toURI().toURL();
+    }
+
+    /**
+     * Returns the file of a <code>file:</code> URL, its escaped characters (a space, say) decoded.
+     */
+    static File toFile(URL url)
+    {
+        return new File(URI.create(url.getFile()).getPath());
     }
 
     /**

@@ -138,7 +138,7 @@ public abstract class BiologicalContainer extends java.lang.Throwable implements
 		setPropertyPending(field, true);
 	}
 	
-	protected void setPropertyPending(BiologicalField field, boolean pending) {
+	protected synchronized void setPropertyPending(BiologicalField field, boolean pending) {
 		field = field.instance(getClass());
 		if(_propertiesPending == null && !pending) {return;}
 		
@@ -313,7 +313,8 @@ public abstract class BiologicalContainer extends java.lang.Throwable implements
 				try {
 					Thread.currentThread().sleep(200);
 				} catch(InterruptedException ex) {
-					ex.printStackTrace();
+					Thread.currentThread().interrupt();
+					break;
 				}
 				Thread.currentThread().yield();
 			}
@@ -351,6 +352,7 @@ public abstract class BiologicalContainer extends java.lang.Throwable implements
 			Class super_class = c;
 			
 			while(true) {
+				if(super_class == this_class) {break;}
 				if(super_class == term) {this_proximity = -1; break;}
 				if(super_class.isAssignableFrom(term) && super_class != term) {
 					break;
@@ -359,7 +361,7 @@ public abstract class BiologicalContainer extends java.lang.Throwable implements
 				super_class = super_class.getSuperclass();
 			}
 			
-			if(proximity == -1 || this_proximity < proximity) {
+			if(this_proximity != -1 && (proximity == -1 || this_proximity < proximity)) {
 				proximity = this_proximity;
 				best_class = this_class;
 			}
@@ -836,6 +838,7 @@ public abstract class BiologicalContainer extends java.lang.Throwable implements
 				container.setProperty(container.findField(id), BLANK_ENTRY);
 				continue;
 			}
+			checkFieldClass(container.findField(id), dClass);
 			
 			try {
 				Object obj = dClass.getConstructor((stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass)).newInstance(BiologicalConstants.getNodeText(field));
@@ -875,6 +878,7 @@ public abstract class BiologicalContainer extends java.lang.Throwable implements
 				} catch(ClassNotFoundException ex) {
 					throw new IOException(ex.getMessage());
 				}
+				checkFieldClass(container.findField(id), eClass);
 			
 				try {
 					Object obj = eClass.getConstructor(stringClass == null ? (stringClass = BiologicalContainer.classForName("java.lang.String")) : stringClass).newInstance(BiologicalConstants.getNodeText(element));
@@ -906,6 +910,7 @@ public abstract class BiologicalContainer extends java.lang.Throwable implements
 				container.setProperty(container.findField(id), BLANK_ENTRY);
 				continue;
 			}
+			checkFieldClass(container.findField(id), pClass);
 	
 			try {
 				Object obj = pClass.getConstructor(stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass).newInstance(BiologicalConstants.getNodeText(prop));
@@ -917,6 +922,16 @@ public abstract class BiologicalContainer extends java.lang.Throwable implements
 		}	
 				
 		return container;
+	}
+
+	/**
+	 * Refuses a class named by a document unless the field can hold its values, before anything builds one.
+	 * @throws IOException if the field's data type is not the class or one of its supertypes.
+	 */
+	static void checkFieldClass(BiologicalField field, Class c) throws IOException {
+		if(!field.getFieldDataType().isAssignableFrom(c)) {
+			throw new IOException("Field " + field.getFieldID() + " can't hold a " + c.getName() + ".");
+		}
 	}
 	
 
@@ -943,7 +958,7 @@ public abstract class BiologicalContainer extends java.lang.Throwable implements
 
 		if(!verbose) {return e;}
 
-		for(Iterator iter = getFieldsWithData(); iter.hasNext();) {
+		fields: for(Iterator iter = getFieldsWithData(); iter.hasNext();) {
 			final BiologicalField field = (BiologicalField)iter.next();
 			if(field.isIdentifier()) {continue;}
 			
@@ -967,6 +982,7 @@ public abstract class BiologicalContainer extends java.lang.Throwable implements
 					property.appendChild(arrItem);
 					
 					if(!BiologicalConstants.hasSerializableConstructor(array[k].getClass())) {
+						continue fields;
 					}
 				}
 
@@ -1143,7 +1159,10 @@ public abstract class BiologicalContainer extends java.lang.Throwable implements
 
                         try {
 
-                           final Class c = Class.forName(matcher.group(2));
+                           final Class c = Class.forName(matcher.group(2), false, BiologicalBrain.CLASS_LOADER);
+                           if(!BiologicalField.isIdentifierClass(matcher.group(1), c)) {
+                              throw new IOException("No identifier " + matcher.group(1) + " holds a " + matcher.group(2) + ".");
+                           }
                           
                            list.add(c.getConstructor((stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass)).newInstance(matcher.group(3)));
                         } catch(ClassNotFoundException ex) {

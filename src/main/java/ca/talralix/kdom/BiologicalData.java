@@ -295,7 +295,7 @@ public abstract class BiologicalData extends BiologicalContainer implements Comp
           Node node = jarList.item(i);
           long timeStamp = Long.parseLong(((Element)node).getAttribute("timestamp"));
           String urlString = BiologicalConstants.getNodeText(node);
-          File file = new File((new URL(urlString)).getFile());
+          File file = BiologicalBrain.toFile(new URL(urlString));
           if (!force && (!file.exists() || file.lastModified() != timeStamp)) {
             throw new IllegalStateException("File " + file.toString() + " is out of date or doesn't exist any longer.");
           }
@@ -307,7 +307,7 @@ public abstract class BiologicalData extends BiologicalContainer implements Comp
           Node node = nodeList.item(i);
           long timeStamp = Long.parseLong(((Element)node).getAttribute("timestamp"));
           String urlString = BiologicalConstants.getNodeText(node);
-          File file = new File((new URL(urlString)).getFile());
+          File file = BiologicalBrain.toFile(new URL(urlString));
           if (timeStamp != 0) {
             if (!force && (!file.exists() || (file.lastModified() != timeStamp && timeStamp > 0)))
               throw new IllegalStateException("File " + file.toString() + " is out of date or doesn't exist any longer.");
@@ -408,7 +408,7 @@ public abstract class BiologicalData extends BiologicalContainer implements Comp
       URL[] jars = BiologicalBrain.getAllKDOMJarFiles();
       for (int i = 0; i < jars.length; i++) {
         Element url = d.createElement("jarFile");
-        url.setAttribute("timestamp", String.valueOf((new File(jars[i].getFile())).lastModified()));
+        url.setAttribute("timestamp", String.valueOf(BiologicalBrain.toFile(jars[i]).lastModified()));
         url.appendChild(d.createTextNode(jars[i].toExternalForm()));
         root.appendChild(url);
       }
@@ -416,7 +416,7 @@ public abstract class BiologicalData extends BiologicalContainer implements Comp
 
       for (int i = 0; i < urls.length; i++) {
         Element url = d.createElement("URL");
-        url.setAttribute("timestamp", String.valueOf((new File(urls[i].getFile())).lastModified()));
+        url.setAttribute("timestamp", String.valueOf(BiologicalBrain.toFile(urls[i]).lastModified()));
         url.appendChild(d.createTextNode(urls[i].toExternalForm()));
         root.appendChild(url);
       }
@@ -770,7 +770,7 @@ public abstract class BiologicalData extends BiologicalContainer implements Comp
         BiologicalLinkDefinition constructed = def.newInstance(getNodeClass(), def.getTargetClass());
         SRC_LINKS.put(constructed, constructed);
         instance(def.getTargetClass()).DEST_LINKS.put(constructed, constructed);
-        BiologicalLinkDefinition.registerLinkDefinition(def.getParentClass(), def.getTargetClass(), constructed);
+        BiologicalLinkDefinition.registerLinkDefinition(constructed.getParentClass(), constructed.getTargetClass(), constructed);
       }
 
       for (Iterator iter = node_super.DEST_LINKS.values().iterator(); iter.hasNext(); ) {
@@ -827,7 +827,11 @@ public abstract class BiologicalData extends BiologicalContainer implements Comp
           obj = fields[i].get(null);
         } catch (IllegalAccessException ex) {
           continue;
+        } catch (NullPointerException ex) {  // an instance field
+          continue;
         }
+        if (obj == null)
+          continue;
 
         //Data field or link
         if (BiologicalField.class.isAssignableFrom(obj.getClass())) {
@@ -1237,7 +1241,8 @@ public abstract class BiologicalData extends BiologicalContainer implements Comp
     v.removeAll(to_remove);
     for (Iterator iter = v.iterator(); iter.hasNext(); ) {
       Class c = (Class) iter.next();
-      return isInteractionComplete(def) && !isInteractionPending(def);
+      if (!isInteractionComplete(def.instance(c)) || isInteractionPending(def.instance(c)))
+        return false;
     }
 
     return true;
@@ -1439,7 +1444,8 @@ public abstract class BiologicalData extends BiologicalContainer implements Comp
       if (restrictions != null && restrictions.length > 0) {
         for (int i = 0; i < restrictions.length; i++)
           obj = restrictions[i].getAcceptableLinks((Collection)obj);
-        return (count +  ((Collection)obj).size());
+        count += ((Collection)obj).size();
+        continue;
       }
       count += ((List) obj).size();
     }
@@ -1646,7 +1652,7 @@ public abstract class BiologicalData extends BiologicalContainer implements Comp
               if (!success && _interactions.get(d) == null)
                 _interactions.put(d, BiologicalContainer.BLANK_ENTRY);
               markLinkAsComplete(d);
-              return;
+              continue;
             } catch (UnsupportedNervousSystemOperationException ex2) {
             } catch (Exception ex2) {
               throw new IllegalBiologicalRequestException(5, "Connection could not be created between " + this + " and " + d, ex2);
@@ -1678,6 +1684,7 @@ public abstract class BiologicalData extends BiologicalContainer implements Comp
           } else if (ex2.getType() == 14) {
             return;
           }
+          throw new IllegalBiologicalRequestException(5, "Connection could not be created between " + this + " and " + d, ex2);
         } catch (Exception ex2) {
           throw new IllegalBiologicalRequestException(5, "Connection could not be created between " + this + " and " + d, ex2);
         }
@@ -2484,7 +2491,7 @@ public abstract class BiologicalData extends BiologicalContainer implements Comp
     return getAll (data_class, false);
   }
 
-  protected final static void removeData(BiologicalData data) {
+  protected final static synchronized void removeData(BiologicalData data) {
     List list = (List) INSTANCES.get(data.getClass());
 
     if (list == null)

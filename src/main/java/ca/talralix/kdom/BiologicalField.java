@@ -535,6 +535,21 @@ implements Cloneable, XMLSerializable
     }
 
     /**
+    * Checks whether a registered class has an identifier field of the given ID that can hold values of a class.
+    * @param	fieldID	Field ID of the identifier.
+    * @param	c		Class of the values.
+    * @return	True if and only if such an identifier field is registered.
+    */
+    static boolean isIdentifierClass(String fieldID, Class c)
+    {
+        for ( final Iterator iter = FIELD_DECLARATIONS.values().iterator(); iter.hasNext(); )
+        {   final BiologicalField field = (BiologicalField)((Map)iter.next()).get(fieldID);
+            if ( field != null && field.isIdentifier() && field.getFieldDataType().isAssignableFrom(c) )return true;
+        }
+        return false;
+    }
+
+    /**
     * Checks whether this field is part of a provided data-class, that is, if this field is a
     * data-element declared by a provided data-class or a class related to it by inheritance.
     * @param	dataClass	Class requiring a check to determine if this field is a member.

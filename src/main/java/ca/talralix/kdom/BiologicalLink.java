@@ -56,6 +56,9 @@ public abstract class BiologicalLink extends BiologicalContainer
    * at the API level.
    *
    */
+  /** whether the identifier holds the target before the initiator, as it keeps the participants in their order */
+  private boolean _reversed = false;
+
   private static final BiologicalData FAKE1 = BiologicalData.instanceOrphan( FakeData.class, "fake1" );
   private static final BiologicalData FAKE2 = BiologicalData.instanceOrphan( FakeData.class, "fake2" );
   private static final BiologicalLinkDefinition FAKEDEF = BiologicalLinkDefinition.createDefinition( "ca.talralix.kdom.EquivalentLink", "ca.talralix.kdom.BiologicalLink$FakeData" );
@@ -160,6 +163,8 @@ public abstract class BiologicalLink extends BiologicalContainer
           def = def.instance( target.getClass() );
         }
 
+      _reversed = initiator.compareTo( target ) < 0;
+
       // We should take the time to sort out the properties as well.
       if ( properties == null || properties.length == 0 )
         {
@@ -257,10 +262,10 @@ public abstract class BiologicalLink extends BiologicalContainer
     }
 
 	public BiologicalData getInitiator()
-		{ return ( BiologicalData )( ( Object[] )identifier.getValues() )[ 1 ]; }
+		{ return ( BiologicalData )( ( Object[] )identifier.getValues() )[ _reversed ? 2 : 1 ]; }
 
 	public BiologicalData getTarget()
-		{ return ( BiologicalData )( ( Object[] )identifier.getValues() )[ 2 ]; }
+		{ return ( BiologicalData )( ( Object[] )identifier.getValues() )[ _reversed ? 1 : 2 ]; }
 
 	public BiologicalLinkDefinition getLinkDefinition()
 		{ return ( BiologicalLinkDefinition )( ( Object[] )identifier.getValues() )[ 0 ]; }
@@ -501,8 +506,8 @@ public abstract class BiologicalLink extends BiologicalContainer
 
 	public boolean hasContributionFrom( final Class data_class )
 	  {
-		if ( !getInitiator().getClass().isAssignableFrom( data_class ) &&
-		     !getTarget().getClass().isAssignableFrom( data_class ) )
+		if ( !data_class.isAssignableFrom( getInitiator().getClass() ) &&
+		     !data_class.isAssignableFrom( getTarget().getClass() ) )
 		  return false;
 
 		return true;
@@ -536,7 +541,7 @@ public abstract class BiologicalLink extends BiologicalContainer
                     try
 		      { Thread.currentThread().sleep(  200 ); }
                     catch ( final InterruptedException ex )
-		      { ex.printStackTrace(); }
+		      { Thread.currentThread().interrupt(); break; }
 
                     // While we are waiting for the NervousSystem to resolve
                     // the information in the property, we should give
@@ -582,6 +587,8 @@ public abstract class BiologicalLink extends BiologicalContainer
 			      ex2.printStackTrace();
 			      val = UNAVAILABLE_ENTRY;
 			  }
+                      else
+                        throw new IllegalBiologicalRequestException( 1, "Property could not be retrieved for " + this.getClass() + "'s " + field.getFieldID(), ex );
                     }
 		  catch ( final Exception ex )
                     {
@@ -673,6 +680,7 @@ public abstract class BiologicalLink extends BiologicalContainer
             //------------------------------//
             final String value = BiologicalConstants.getNodeText( prop );
             Object obj = null;
+            checkFieldClass( dummyLink.findField( id ), arrClass );
 
             try
               {

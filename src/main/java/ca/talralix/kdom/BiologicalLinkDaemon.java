@@ -458,6 +458,7 @@ public class BiologicalLinkDaemon
 
       public void yell( Long parent_job )
       {
+         countPacket( parent_job, -1 );
       }
    }
 
@@ -502,21 +503,31 @@ public class BiologicalLinkDaemon
 
       public void yell( Long parent_job )
       {
-         if ( SET.equals( NO_PARENT_SET ) ) return;
+         if ( SET.equals( NO_PARENT_SET ) )
+         {
+            countPacket( parent_job, -1 );
+            return;
+         }
 
          BiologicalLinkDefinition def = DEF instanceof BiologicalLinkDefinition ? (BiologicalLinkDefinition) DEF : ( (BiologicalPath) DEF ).getPath()[ 0 ];
-         synchronized ( SET )
+         try
          {
-            Iterator iter = DATA.getInteractionData( def );
-            while ( iter.hasNext() )
+            synchronized ( SET )
             {
-               ( (BiologicalDataSet) SET ).notifyAllLinkCreated( DATA,
-                     (BiologicalData) iter.next() );
+               Iterator iter = DATA.getInteractionData( def );
+               while ( iter.hasNext() )
+               {
+                  ( (BiologicalDataSet) SET ).notifyAllLinkCreated( DATA,
+                        (BiologicalData) iter.next() );
+               }
             }
          }
-         if ( countPacket( parent_job, -1 ) )
+         finally
          {
-            ( (BiologicalDataSet) SET ).notifyAllBatchLinkEnded( def );
+            if ( countPacket( parent_job, -1 ) )
+            {
+               ( (BiologicalDataSet) SET ).notifyAllBatchLinkEnded( def );
+            }
          }
       }
    }
@@ -540,6 +551,7 @@ public class BiologicalLinkDaemon
       public LinkDaemon( int priority )
       {
          setPriority( priority );
+         setDaemon( true );
       }
 
       public void run()
@@ -652,8 +664,16 @@ public class BiologicalLinkDaemon
       {
          try
          {
-            numThreadsInProgress++;
-            __packet.execute();
+            synchronized ( BiologicalLinkDaemon.this ) { numThreadsInProgress++; }
+            try
+            {
+               __packet.execute();
+            }
+            catch ( Exception e )
+            {
+               // a packet that failed still ends its part of the job
+               e.printStackTrace();
+            }
             __packet.yell( __parent_job );
          }
          catch ( Exception e )
@@ -668,7 +688,7 @@ public class BiologicalLinkDaemon
             {
                numberActiveThreads.setCount( 0 );
             }
-            numThreadsInProgress--;
+            synchronized ( BiologicalLinkDaemon.this ) { numThreadsInProgress--; }
          }
       }
    }

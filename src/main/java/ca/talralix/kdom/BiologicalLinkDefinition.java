@@ -110,7 +110,7 @@ public class BiologicalLinkDefinition implements Cloneable, XMLSerializable {
 				comp = d1.getFieldID().compareTo(d2.getFieldID());
 				if(comp != 0) return comp;
 				
-				comp = d1.getDescription().compareTo(d2.getDescription());
+				comp = String.valueOf(d1.getDescription()).compareTo(String.valueOf(d2.getDescription()));
 				if(comp != 0) return comp;
 				
 				comp = d1.getParentClass().getName().compareTo(d2.getParentClass().getName());
@@ -471,7 +471,7 @@ public class BiologicalLinkDefinition implements Cloneable, XMLSerializable {
 				if(	this._target_class != def._target_class ||
 					this._parent_class != def._parent_class ||
 					this._link_class != def._link_class ||
-					!this._description.equals(def._description) || 
+					!(this._description == null ? def._description == null : this._description.equals(def._description)) || 
 					!this._field_name.equals(def._field_name)) return false;
 				else return true;
 			} catch(NullPointerException ex) { return false; }
@@ -669,7 +669,9 @@ public class BiologicalLinkDefinition implements Cloneable, XMLSerializable {
 		
 		
 		try { 
-			return ((BiologicalLinkDefinition)((Map)((Map)LINK_DECLARATIONS.get(l.getFieldID())).get(c1)).get(c2));
+			final BiologicalLinkDefinition def = ((BiologicalLinkDefinition)((Map)((Map)LINK_DECLARATIONS.get(l.getFieldID())).get(c1)).get(c2));
+			if(def != null) return def;
+			return ((BiologicalLinkDefinition)((Map)((Map)LINK_DECLARATIONS.get(l.getFieldID())).get(c2)).get(c1));
 		} catch(NullPointerException ex1) { 
 			try {
 				return ((BiologicalLinkDefinition)((Map)((Map)LINK_DECLARATIONS.get(l.getFieldID())).get(c2)).get(c1));

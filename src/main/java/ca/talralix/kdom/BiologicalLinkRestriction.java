@@ -99,6 +99,7 @@ public class BiologicalLinkRestriction implements XMLSerializable {
                 } catch(ClassNotFoundException ex) {
                   throw new IOException(ex.getMessage());
                 }
+                BiologicalContainer.checkFieldClass(_field, c);
                 try {
                   Object obj = c.getConstructor(new Class[] { stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass }).newInstance(new Object[] { value });
                   list.add(obj);
@@ -336,7 +337,6 @@ public class BiologicalLinkRestriction implements XMLSerializable {
               if(d >= lower && d <= upper) {
                 return true;
               } // end if
-              return false;
             } else {
               String lower = _acceptable[0].toString();
               String upper = _acceptable[1].toString();

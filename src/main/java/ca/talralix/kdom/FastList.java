@@ -139,7 +139,7 @@ class FastList implements List, Cloneable {
 		ArrayList newList = new ArrayList();
 		for ( Iterator iter = c.iterator(); iter.hasNext(); ) {
 			Object o = iter.next();
-			if ( contains( o ) ) newList.add( o );
+			if ( contains( o ) ) newList.add( _list.get( indexOf( o ) ) );
 		}
 		_list.clear();
 		for ( Iterator iter1 = newList.iterator(); iter1.hasNext(); ) add( iter1.next() );
@@ -162,6 +162,8 @@ class FastList implements List, Cloneable {
 		if ( o instanceof List ) return ((List) o).equals( _list );
 		else return false;
 	}
+
+	public synchronized int hashCode() { return _list.hashCode(); }
 
 
 	public synchronized Object get( int index ) { return _list.get( index ); }

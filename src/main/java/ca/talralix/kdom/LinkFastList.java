@@ -20,7 +20,7 @@ class LinkFastList extends FastList {
                 
             } else if ( o2 instanceof BiologicalContainer.Identifier ) {
                 
-                return BiologicalContainer.Identifier.DEFAULT_COMPARATOR.compare( o2, ( ( BiologicalLink ) o1 ).getIdentifier() );
+                return BiologicalContainer.Identifier.DEFAULT_COMPARATOR.compare( ( ( BiologicalLink ) o1 ).getIdentifier(), o2 );
                 
             } else return BiologicalContainer.Identifier.DEFAULT_COMPARATOR.compare( ( ( BiologicalLink ) o1 ).getIdentifier(), ( ( BiologicalLink ) o2 ).getIdentifier() );
             
@@ -35,13 +35,14 @@ class LinkFastList extends FastList {
     
     private static int compareLinks( BiologicalLink bl1, BiologicalLink bl2 ) {
         
-        BiologicalContainer t1 = bl1.getTarget();
-        BiologicalContainer t2 = bl2.getTarget();
+        // the participants in the identifier's order, so that a link made from either side has one place
+        BiologicalContainer t1 = ( BiologicalContainer ) ( ( Object[] ) bl1.getIdentifier().getValues() )[ 2 ];
+        BiologicalContainer t2 = ( BiologicalContainer ) ( ( Object[] ) bl2.getIdentifier().getValues() )[ 2 ];
         int tc = t1.compareTo( t2 );
         if ( 0 != tc ) return tc;
         
-        BiologicalContainer i1 = bl1.getInitiator();
-        BiologicalContainer i2 = bl2.getInitiator();
+        BiologicalContainer i1 = ( BiologicalContainer ) ( ( Object[] ) bl1.getIdentifier().getValues() )[ 1 ];
+        BiologicalContainer i2 = ( BiologicalContainer ) ( ( Object[] ) bl2.getIdentifier().getValues() )[ 1 ];
         tc = i1.compareTo( i2 );
         if ( 0 != tc ) return tc;
         

@@ -109,7 +109,7 @@ class SorterFastList implements List {
 		ArrayList newList = new ArrayList();
 		for ( Iterator iter = c.iterator(); iter.hasNext(); ) {
 			Object o = iter.next();
-			if ( contains( o ) ) newList.add( o );
+			if ( contains( o ) ) newList.add( _list.get( indexOf( o ) ) );
 		}
 		_list.clear();
 		for ( Iterator iter1 = newList.iterator(); iter1.hasNext(); ) add( iter1.next() );
@@ -122,6 +122,8 @@ class SorterFastList implements List {
 		if ( o instanceof List ) return ( ( List ) o ).equals( _list );
 		else return false;
 	}
+
+	public int hashCode() { return _list.hashCode(); }
 
 	public Object get( int index ) { return _list.get( index ); }
 
