@@ -52,8 +52,8 @@ public class BiologicalCellEditor implements TableCellEditor {
       return new Dimension(
               (int) comps[0].getMinimumSize().getWidth() + (int) comps[1].getPreferredSize().
               getWidth(),
-              (int) comps[0].getMinimumSize().getHeight() + (int) comps[1].getPreferredSize().
-              getHeight());
+              Math.max((int) comps[0].getMinimumSize().getHeight(), (int) comps[1].getPreferredSize().
+              getHeight()));
     }
 
     public Dimension minimumLayoutSize(Container parent) {
@@ -61,8 +61,8 @@ public class BiologicalCellEditor implements TableCellEditor {
       return new Dimension(
               (int) comps[0].getMinimumSize().getWidth() + (int) comps[1].getMinimumSize().
               getWidth(),
-              (int) comps[0].getMinimumSize().getHeight() + (int) comps[1].getMinimumSize().
-              getHeight());
+              Math.max((int) comps[0].getMinimumSize().getHeight(), (int) comps[1].getMinimumSize().
+              getHeight()));
     }
 
     public void layoutContainer(Container parent) {
@@ -90,6 +90,10 @@ public class BiologicalCellEditor implements TableCellEditor {
 
       public Component getListCellRendererComponent(JList list, Object value,
               int index, boolean isSelected, boolean cellHasFocus) {
+        if (value == null) {  // an empty combo box shows nothing
+          jLabel.setText("");
+          return jLabel;
+        }
         if (_is_other_data) {
           jLabel.setText("<html><table><tr><td nowrap>" + value.toString() +
                   "</td></tr></table></html>");
@@ -221,6 +225,7 @@ public class BiologicalCellEditor implements TableCellEditor {
       } else if (mode_render ==
               BiologicalCellRenderer.PATH_RENDER_ALL) {
         this.jComboBox.removeAllItems();
+        _is_other_data = false;
         BiologicalPath path = ((BiologicalPathColumn) this._column).
                 getPathDefinition();
         BiologicalLink[][] matrix = path.getCompletePaths(_data);

@@ -190,12 +190,12 @@ public class BiologicalCellRenderer implements TableCellRenderer {
 
 	public Dimension preferredLayoutSize(Container parent) {
 	    Component[] comps = parent.getComponents();
-	    return new Dimension((int)comps[0].getMinimumSize().getWidth()  + (int)comps[1].getPreferredSize().getWidth(), (int)comps[0].getMinimumSize().getHeight() + (int)comps[1].getPreferredSize().getHeight());
+	    return new Dimension((int)comps[0].getMinimumSize().getWidth()  + (int)comps[1].getPreferredSize().getWidth(), Math.max((int)comps[0].getMinimumSize().getHeight(), (int)comps[1].getPreferredSize().getHeight()));
 	}
 
 	public Dimension minimumLayoutSize(Container parent) {
 	    Component[] comps = parent.getComponents();
-	    return new Dimension((int)comps[0].getMinimumSize().getWidth()  + (int)comps[1].getMinimumSize().getWidth(), (int)comps[0].getMinimumSize().getHeight() + (int)comps[1].getMinimumSize().getHeight());
+	    return new Dimension((int)comps[0].getMinimumSize().getWidth()  + (int)comps[1].getMinimumSize().getWidth(), Math.max((int)comps[0].getMinimumSize().getHeight(), (int)comps[1].getMinimumSize().getHeight()));
 	}
 
 	public void layoutContainer(Container parent) {
@@ -239,15 +239,17 @@ public class BiologicalCellRenderer implements TableCellRenderer {
 	public void tableChanged(TableModelEvent e) {
 	    final int firstRow = e.getFirstRow();
 	    final int lastRow = e.getLastRow() == Integer.MAX_VALUE ? _model.size()-1 : e.getLastRow();
+	    if (firstRow == TableModelEvent.HEADER_ROW) {  // the structure changed
+		renderCache.clear();
+		return;
+	    }
 	    
 	    switch (e.getType()) {
 		case TableModelEvent.DELETE:
 		    for (int i = lastRow; i >= firstRow; i--) {
 			if (i == -1) {} // row -1 is skipped
 			else if (e.getColumn() == TableModelEvent.ALL_COLUMNS) {
-			    for (int j = 0; j < _model.getColumnCount(); j++) {
-				renderCache.clear(i, j);
-			    }
+			    renderCache.deleteRow(i);
 			} else {
 			    renderCache.clear(i, e.getColumn());
 			}
@@ -267,7 +269,7 @@ public class BiologicalCellRenderer implements TableCellRenderer {
 
 		    break;
 		case TableModelEvent.INSERT:
-		    for (int i = lastRow; i >= firstRow; i--) {
+		    for (int i = firstRow; i <= lastRow; i++) {
 			if (i == -1) {} // row -1 is skipped
 			else {
 			    renderCache.insertRow(i);
@@ -337,12 +339,14 @@ public class BiologicalCellRenderer implements TableCellRenderer {
 
 	public void addColumn(int idx) {
 	    synchronized (_columns) {
+		while (_columns.size() < idx) _columns.add(new ArrayList());  // columns not cached yet
 		_columns.add(idx, new ArrayList());
 	    }
 	}
 
 	public void removeColumn(int idx) {
 	    synchronized (_columns) {
+		while (_columns.size() <= idx) _columns.add(new ArrayList());  // columns not cached yet
 		_columns.remove(idx);
 	    }
 	}
@@ -350,6 +354,7 @@ public class BiologicalCellRenderer implements TableCellRenderer {
 	public void moveColumn(int idx1, int idx2) {
 	    synchronized (_columns) {
 		if (idx1 == idx2) return;
+		while (_columns.size() <= Math.max(idx1, idx2)) _columns.add(new ArrayList());  // columns not cached yet
 		_columns.add(idx2, _columns.remove(idx1));
 	    }
 	}
@@ -372,7 +377,7 @@ public class BiologicalCellRenderer implements TableCellRenderer {
 	    synchronized (_columns) {
 		for (int i = 0; i < _columns.size(); i++) {
 		    List list = (List)_columns.get(i);
-		    if (list == null) continue;
+		    if (list == null || list.size() <= idx) continue;
 		    list.remove(idx);
 		}
 	    }
@@ -409,11 +414,11 @@ public class BiologicalCellRenderer implements TableCellRenderer {
 	}
 
 	public Dimension preferredLayoutSize(Container parent) {
-	    return parent.getPreferredSize();
+	    return LINK_CELL_LAYOUT.preferredLayoutSize(parent);
 	}
 
 	public Dimension minimumLayoutSize(Container parent) {
-	    return parent.getMinimumSize();
+	    return LINK_CELL_LAYOUT.minimumLayoutSize(parent);
 	}
 
 	public void layoutContainer(Container parent) {

@@ -84,8 +84,8 @@ public class BiologicalDragAndDrop
 	private static final DragGestureListener GESTURE_LISTENER = new DragGestureListener()
 	{
 		public void dragGestureRecognized(DragGestureEvent e) {
-			// Suspended components do not start drags.
-			if (!isSuspended(e.getComponent())) return;
+			// Suspended or removed components do not start drags.
+			if (!isSuspended(e.getComponent()) || !DRAG_SOURCE_LISTENERS.containsKey(e.getComponent())) return;
 
 			// Ask the component's drag source for the object to transfer.
 			BiologicalTransferable transferable =
@@ -101,6 +101,9 @@ public class BiologicalDragAndDrop
 			try {
 				ds.startDrag(e, getDragCursor(e.getDragAction(),false),transferable,CORE_DRAG_LISTENER);
 			} catch (InvalidDnDOperationException ex) {
+				// no drag started, so no drag end will reset the transferable
+				CURRENT_TRANSFERABLE = null;
+				return;
 			}
 			notifyDropTargets(transferable);
 		}
@@ -163,6 +166,7 @@ public class BiologicalDragAndDrop
 	 */
 	private static final DropTargetListener CORE_DROP_LISTENER = new DropTargetListener() {
 		private boolean isDragOK(BiologicalDropTarget target) {
+			if (CURRENT_TRANSFERABLE == null) return false;  // not dragged from a registered component
 			BiologicalDropClass[] valid_classes = target.getValidDropClasses();
 			for (int i=0; i<valid_classes.length; i++) {
 				if (valid_classes[i].isValid(CURRENT_TRANSFERABLE.getTransferData())) return true;
@@ -332,7 +336,7 @@ public class BiologicalDragAndDrop
 			:mouseDragGestureRecognizerClass
 			)
 			, drag_source, c,
-			DnDConstants.ACTION_COPY_OR_MOVE,
+			actions,
 			GESTURE_LISTENER);
 		return true;
 	}
@@ -354,6 +358,7 @@ public class BiologicalDragAndDrop
 	 */
 	public static boolean removeComponentDropTarget(Component c)
 	{
+		c.setDropTarget(null);
 		Object o = DROP_TARGET_LISTENERS.remove(c);
 		boolean result1 = o != null;
 		boolean result2 = DROP_TARGET_LISTENERS.remove(o) != null;

@@ -72,7 +72,7 @@ public class BiologicalGUIComponentDefinition
 	public static BiologicalGUIComponentDefinition createLinkDefinition(
 			final String id, final String description) {
 		String key = new StringBuffer().append(BiologicalGUIComponentDefinition.TYPE_LINK)
-			.append(id).append(description).toString();
+			.append(id.length()).append(':').append(id).append(description).toString();
 		if (BiologicalGUIComponentDefinition.INSTANCES.containsKey(key)) {
 			return (BiologicalGUIComponentDefinition) BiologicalGUIComponentDefinition.INSTANCES.get(key);
 			}
@@ -87,7 +87,7 @@ public class BiologicalGUIComponentDefinition
 	public static BiologicalGUIComponentDefinition createSummaryDefinition(
 			final String id, final String description) {
 		String key = new StringBuffer().append(BiologicalGUIComponentDefinition.TYPE_SUMMARY)
-			.append(id).append(description).toString();
+			.append(id.length()).append(':').append(id).append(description).toString();
 		if (BiologicalGUIComponentDefinition.INSTANCES.containsKey(key)) {
 			return (BiologicalGUIComponentDefinition) BiologicalGUIComponentDefinition.INSTANCES.get(key);
 			}
@@ -102,7 +102,7 @@ public class BiologicalGUIComponentDefinition
 	public static BiologicalGUIComponentDefinition createPropertyDefinition(
 			final String id, final String description) {
 		String key = new StringBuffer().append(BiologicalGUIComponentDefinition.TYPE_PROPERTY)
-			.append(id).append(description).toString();
+			.append(id.length()).append(':').append(id).append(description).toString();
 		if (BiologicalGUIComponentDefinition.INSTANCES.containsKey(key)) {
 			return (BiologicalGUIComponentDefinition) BiologicalGUIComponentDefinition.INSTANCES.get(key);
 			}
@@ -144,7 +144,7 @@ public class BiologicalGUIComponentDefinition
 
 		if ( (type!=0) && (id!=null) && (desc!=null)) {
 			String key = new StringBuffer().append(type)
-				.append(id).append(desc).toString();
+				.append(id.length()).append(':').append(id).append(desc).toString();
 			if (BiologicalGUIComponentDefinition.INSTANCES.containsKey(key)) {
 				return (BiologicalGUIComponentDefinition) BiologicalGUIComponentDefinition.INSTANCES.get(key);
 				}

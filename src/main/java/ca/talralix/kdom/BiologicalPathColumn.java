@@ -108,7 +108,8 @@ public class BiologicalPathColumn extends BiologicalColumn implements XMLSeriali
 
   public BiologicalLinkRestriction[] getLinkRestrictions() {
 
-    return (BiologicalLinkRestriction[])_restrictions.get(_restrictions.size() - 1);
+    // a one-step path has no steps after its first, so no restrictions
+    return _restrictions.isEmpty() ? new BiologicalLinkRestriction[0] : (BiologicalLinkRestriction[])_restrictions.get(_restrictions.size() - 1);
 
   }
 
@@ -124,7 +125,7 @@ public class BiologicalPathColumn extends BiologicalColumn implements XMLSeriali
   }
 
   public Object getIdentifier() {
-    return _path.toString() + "-" + getGUIDefinition().getDefinitionID();
+    return java.util.Arrays.asList(_path.getPath()).toString() + "-" + getGUIDefinition().getDefinitionID();
   }
 
   public BiologicalPath getPathDefinition() {
@@ -138,7 +139,7 @@ public class BiologicalPathColumn extends BiologicalColumn implements XMLSeriali
   public Object clone() {
     BiologicalPathColumn biocol = (BiologicalPathColumn)super.clone(new BiologicalPathColumn(this));
     biocol._path = _path;
-    biocol._restrictions = _restrictions;
+    biocol._restrictions = new LinkedList(_restrictions);
     return biocol;
   }
 

@@ -86,7 +86,7 @@ public class BiologicalSetColumn extends BiologicalColumn {
   public Object clone() {
     BiologicalSetColumn biocol = (BiologicalSetColumn)super.clone(new BiologicalSetColumn(this));
     biocol._def = _def;
-    biocol._restrictions = _restrictions;
+    biocol._restrictions = new LinkedList(_restrictions);
     return biocol;
   }
 
