@@ -339,7 +339,7 @@ public class BiologicalLinkDaemon
       }
    }
 
-   // counts a packet of the job into or out of its threads; whether the job has ended with it
+   // counts a link packet of the job into or out of its threads; whether the job's links have ended with it
    private boolean countPacket( Long job_code, int n )
    {
       synchronized ( _jobs )
@@ -347,7 +347,13 @@ public class BiologicalLinkDaemon
          Integer running = (Integer) _running.get( job_code );
          int count = ( running == null ? 0 : running.intValue() ) + n;
          if ( count == 0 ) _running.remove( job_code ); else _running.put( job_code, new Integer( count ) );
-         return count == 0 && !_jobs.containsKey( job_code );
+         if ( count != 0 || !_jobs.containsKey( job_code ) ) return count == 0;
+         // property packets still queued don't hold the links' end back
+         for ( Iterator iter = ( (ArrayList) _jobs.get( job_code ) ).iterator(); iter.hasNext(); )
+         {
+            if ( iter.next() instanceof LinkPacket ) return false;
+         }
+         return true;
       }
    }
 
@@ -458,7 +464,6 @@ public class BiologicalLinkDaemon
 
       public void yell( Long parent_job )
       {
-         countPacket( parent_job, -1 );
       }
    }
 
@@ -600,7 +605,7 @@ public class BiologicalLinkDaemon
                      if ( queue.size() > 0 )
                      {
                         packet = (Packet) queue.remove( 0 );
-                        countPacket( job_code, 1 );
+                        if ( packet instanceof LinkPacket ) countPacket( job_code, 1 );
                      }
                      if ( queue.size() == 0 )
                      {

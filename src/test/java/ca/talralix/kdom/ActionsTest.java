@@ -54,6 +54,9 @@ public class ActionsTest
         assertEquals("kinase", copy.getProperty("KEYWORD"));
         assertEquals("one", copy.getActionID());
         assertNull(copy.next());
+        BiologicalAction plain = BiologicalAction.createAction("plain", new Object[] { "KEYWORD", "kinase" });
+        assertTrue(plain instanceof RestrictionAction);
+        assertEquals("kinase", plain.getProperty("KEYWORD"));
         try
         {
             BiologicalAction.createAction("odd", Step.class, new Object[] { "KEYWORD" });

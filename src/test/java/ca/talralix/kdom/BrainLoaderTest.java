@@ -39,7 +39,7 @@ public class BrainLoaderTest
 
     private static File compile(String name, String source, String classpath) throws Exception
     {
-        File src = Files.createTempDirectory("kdomsrc").toFile(), out = Files.createTempDirectory("kdomload").toFile();
+        File src = Files.createTempDirectory("kdomsrc").toFile(), out = Files.createTempDirectory("kdom load").toFile();
         File file = new File(src, name + ".java");
         Files.write(file.toPath(), source.getBytes());
         assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, new String[] { "-cp", classpath, "-d", out.getPath(), file.getPath() }));
@@ -53,7 +53,7 @@ public class BrainLoaderTest
         String classes = new File("target/classes").getAbsolutePath();
         File folder = compile("Lipid", LIPID, classes);
         File coats = compile("Coats", COATS, classes + File.pathSeparator + folder.getPath());
-        File jar = File.createTempFile("kdomload", ".jar");
+        File jar = File.createTempFile("kdom load", ".jar");
         jar.deleteOnExit();
         JarOutputStream out = new JarOutputStream(new FileOutputStream(jar));
         out.putNextEntry(new JarEntry("kdomload/Coats.class"));

@@ -131,6 +131,7 @@ public class DataSetTest
 
         assertEquals(new HashSet(Fixtures.list(new Object[] { Fixtures.protein("dsP1"), Fixtures.protein("dsP2"), Fixtures.protein("dsP3") })), new HashSet(proteins));
         assertSame(proteins, set.associate(Gene.LINK_PROTEIN, false, true));
+        assertEquals(0, ((BiologicalPathColumn) set.getColumn(2)).getLinkRestrictions().length);
     }
 
     @Test
@@ -217,6 +218,48 @@ public class DataSetTest
             }
             assertEquals("6 proteins 60 links", proteins + " proteins " + links + " links");
         }
+    }
+
+    @Test
+    public void batchEndsAfterAFailedPacketAndBesidePropertyPacketsOnADaemonThread() throws Exception
+    {
+        MapNervousSystem ns = Fixtures.maps(new Class[] { Enzyme.class, Protein.class });
+        BiologicalData linked = Fixtures.enzyme("bfE1"), failing = Fixtures.enzyme("bfE2");
+        ns.links.put(linked, Fixtures.list(new Object[] { Fixtures.protein("bfP") }));
+        ns.links.put(failing, "not a list of targets");
+        BiologicalDataSet set = new BiologicalDataSet(Enzyme.class, false);
+        set.add(linked);
+        set.add(failing);
+        Fixtures.SetListener listener = new Fixtures.SetListener();
+        set.addBiologicalDataSetListener(listener);
+
+        set.linkAllData(Enzyme.LINK_SUBSTRATE, true);
+
+        assertTrue(listener.awaitEnd());
+        assertEquals(Fixtures.list(new Object[] { Fixtures.protein("bfP") }), listener.created);
+
+        BiologicalData other = Fixtures.enzyme("bfE3");
+        ns.links.put(other, Fixtures.list(new Object[] { Fixtures.protein("bfP") }));
+        BiologicalDataSet mixed = new BiologicalDataSet(Enzyme.class, false);
+        mixed.add(other);
+        Fixtures.SetListener both = new Fixtures.SetListener();
+        mixed.addBiologicalDataSetListener(both);
+        BiologicalLinkDaemon daemon = BiologicalBrain.getLinkDaemon();
+
+        daemon.addLinkRequests(mixed, Enzyme.LINK_SUBSTRATE, daemon.startPropertyRequestBatch(mixed, Enzyme.FIELD_ACTIVE));
+
+        assertTrue(both.awaitEnd());
+        int daemons = 0;
+        for(Iterator iter = Thread.getAllStackTraces().keySet().iterator(); iter.hasNext();)
+        {
+            Thread thread = (Thread) iter.next();
+            if(thread.getClass().getName().endsWith("BiologicalLinkDaemon$LinkDaemon"))
+            {
+                assertTrue(thread.isDaemon());
+                daemons++;
+            }
+        }
+        assertEquals(1, daemons);
     }
 
     @Test

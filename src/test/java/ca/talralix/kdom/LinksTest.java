@@ -42,6 +42,13 @@ public class LinksTest
         assertEquals(1, e.getInteractionsTo(p1).length);
         assertTrue(e.hasInteractionWith(p2));
 
+        LinkFastList sorted = new LinkFastList();
+        sorted.addAll(e.getInteractionsList(Enzyme.LINK_SUBSTRATE));
+        for(int i = 0; i < sorted.size(); i++)
+        {
+            assertEquals(i, sorted.indexOf(((BiologicalLink) sorted.get(i)).getIdentifier()));
+        }
+
         e.removeInteraction(Enzyme.LINK_SUBSTRATE, e.getInteractionsTo(p1)[0]);
         assertEquals(2, count(e.getInteractions()));
         e.removeInteractions(Enzyme.LINK_SUBSTRATE);
@@ -97,6 +104,16 @@ public class LinksTest
 
         assertEquals(new Double(0.9), e.getInteractionsTo(p1)[0].getProperty(ScoredLink.FIELD_SCORE));
         assertEquals(new Double(0.7), e.getInteractionsTo(p2)[0].getProperty(ScoredLink.FIELD_SCORE));
+
+        BiologicalData first = Fixtures.enzyme("aaLpE");
+        enzymes.links.put(first, Fixtures.list(new Object[] { p1 }));
+        first.link(Enzyme.LINK_SUBSTRATE);
+        BiologicalLink link = first.getInteractionsTo(p1)[0];
+        assertSame(first, link.getInitiator());
+        assertSame(p1, link.getTarget());
+        assertEquals(new Double(0.9), link.getProperty(ScoredLink.FIELD_SCORE));
+        assertEquals(link, BiologicalLink.instance(Enzyme.LINK_SUBSTRATE, p1, first));
+        assertEquals(1, first.getInteractionCount(Enzyme.LINK_SUBSTRATE));
     }
 
     @Test
@@ -118,6 +135,28 @@ public class LinksTest
         assertEquals(Fixtures.list(new Object[] { p1 }), restricted(e, BiologicalLinkRestriction.createLowestRestriction("FIELD_SCORE")));
         assertEquals(Fixtures.list(new Object[] { p1 }), restricted(e, BiologicalLinkRestriction.createDataRestriction(only, true)));
         assertEquals(new HashSet(Fixtures.list(new Object[] { p2, p3 })), new HashSet(restricted(e, BiologicalLinkRestriction.createDataRestriction(only, false))));
+
+        BiologicalData scores = Fixtures.enzyme("zzLrE2"), p4 = Fixtures.protein("lrP4");
+        ns.links.put(scores, Fixtures.list(new Object[] { p4 }));
+        ns.values.put(p4, new Double[] { new Double(0.1), new Double(0.5) });
+        scores.link(Enzyme.LINK_SUBSTRATE);
+        assertEquals(Fixtures.list(new Object[] { p4 }), restricted(scores, BiologicalLinkRestriction.createRangeRestriction(ScoredLink.FIELD_SCORE, new Double(0.2), new Double(1.0))));
+    }
+
+    @Test
+    public void countWithRestrictionsCountsTheLinksToEveryTargetClass() throws Exception
+    {
+        MapNervousSystem ns = Fixtures.maps(new Class[] { Enzyme.class, Gene.class, ModelTest.Pseudogene.class, BindsLink.class });
+        BiologicalData e = Fixtures.enzyme("cnE"), g = Fixtures.gene("cnG"), pseudogene = BiologicalData.instance(ModelTest.Pseudogene.class, "cnPg");
+        ns.links.put(e, Fixtures.list(new Object[] { g, pseudogene }));
+        ns.values.put(g, new Double(0.5));
+        ns.values.put(pseudogene, new Double(0.5));
+        BiologicalLinkRestriction[] all = { BiologicalLinkRestriction.createRangeRestriction(ScoredLink.FIELD_SCORE, new Double(0.0), new Double(1.0)) };
+
+        e.link(BindsLink.DEFINITIONS[0]);
+
+        assertEquals(new HashSet(Fixtures.list(new Object[] { g, pseudogene })), new HashSet(e.getInteractionDataList(BindsLink.DEFINITIONS[0], all)));
+        assertEquals(e.getInteractionDataList(BindsLink.DEFINITIONS[0], all).size(), e.getInteractionCount(BindsLink.DEFINITIONS[0], all));
     }
 
     private static java.util.Collection restricted(BiologicalData e, BiologicalLinkRestriction restriction)

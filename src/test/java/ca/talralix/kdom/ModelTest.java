@@ -77,6 +77,7 @@ public class ModelTest
         assertSame(ScoredLink.FIELD_SCORE, BiologicalField.instance(BindsLink.class, "FIELD_SCORE"));
         assertSame(BindsLink.class, BiologicalLinkDefinition.getDefinitions(Enzyme.class, Gene.class)[0].getLinkClass());
         assertEquals(1, BiologicalLinkDefinition.getDefinitions(Enzyme.class, Pseudogene.class).length);
+        assertSame(Pseudogene.class, BiologicalContainer.__getNearestAncestor(Pseudogene.class, Fixtures.list(new Object[] { Gene.class, Pseudogene.class, Protein.class }).iterator(), BiologicalData.class));
         BiologicalData enzyme = Fixtures.enzyme("mdE"), pseudogene = BiologicalData.instance(Pseudogene.class, "mdPg");
         ns.links.put(enzyme, Fixtures.list(new Object[] { pseudogene }));
         enzyme.link(BindsLink.DEFINITIONS[0]);

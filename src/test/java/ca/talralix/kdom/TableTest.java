@@ -96,6 +96,7 @@ public class TableTest
         assertTrue(text(render(renderer, g2, 2)).endsWith("tbP1"));
         Component several = render(renderer, g1, 2);
         assertTrue(text(several), text(several).contains("<tt> 2</tt>") && text(several).contains("tbP1"));
+        assertTrue(several.getPreferredSize().width > 0);
         assertTrue(text(render(renderer, g1, 3)).contains("tbE"));
         renderer.setPathRenderMode(BiologicalCellRenderer.PATH_RENDER_ALL);
         assertTrue(text(render(renderer, g1, 3)).contains("tbE"));
@@ -143,6 +144,26 @@ public class TableTest
 
         assertSame(combo.getItemAt(1), set.getSelectedValueAt(row, 2));
         assertEquals(1, set.getSelectedIndexAt(row, 2));
+        assertEquals("", text(combo.getRenderer().getListCellRendererComponent(new JList(), null, -1, false, false)));
+    }
+
+    @Test
+    public void fastRenderCacheFollowsRowAndColumnChanges() throws Exception
+    {
+        linkedTable();
+        BiologicalCellRenderer renderer = new BiologicalCellRenderer(set);
+        set.moveColumn(0, 1);
+        set.moveColumn(1, 0);
+        Component first = render(renderer, g1, 0), second = render(renderer, g2, 0);
+
+        set.fireTableRowsInserted(1, 2);
+        assertSame(second, renderer.getTableCellRendererComponent(table, set.getValueAt(0, 0), false, false, 3, 0));
+        set.fireTableStructureChanged();
+        assertNotSame(first, render(renderer, g1, 0));
+
+        Component third = render(renderer, g3, 0);
+        set.remove(g1);
+        assertSame(third, render(renderer, g3, 0));
     }
 
     @Test

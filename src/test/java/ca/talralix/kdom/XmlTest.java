@@ -1,6 +1,7 @@
 package ca.talralix.kdom;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -117,6 +118,77 @@ public class XmlTest
         assertSame(Enzyme.METABOLISM, BiologicalDomain.instance(Enzyme.METABOLISM.exportXML(d)));
         Element identifier = (Element) Fixtures.gene("xmG").exportXML(d, false).getElementsByTagName("identifier").item(0);
         assertEquals(new BiologicalContainer.Identifier("xmG"), BiologicalContainer.Identifier.importXML(new BufferedReader(new StringReader(text(identifier))), "<identifier>"));
+    }
+
+    @Test
+    public void valuesOfAClassTheirFieldCantHoldAreRefused() throws Exception
+    {
+        MapNervousSystem ns = Fixtures.maps(new Class[] { Enzyme.class, Protein.class });
+        BiologicalData e = Fixtures.enzyme("xcE"), p = Fixtures.protein("xcP");
+        e.setProperty(Enzyme.FIELD_ACTIVE, Boolean.TRUE);
+        ns.links.put(e, Fixtures.list(new Object[] { p }));
+        e.link(Enzyme.LINK_SUBSTRATE);
+        Document d = document();
+        Element data = (Element) e.exportXML(d, true).getElementsByTagName("kdom:BiologicalContainer").item(0);
+        ((Element) data.getElementsByTagName("property").item(0)).setAttribute("class", "java.lang.StringBuilder");
+        Element identifier = (Element) Fixtures.gene("xcG").exportXML(d, false).getElementsByTagName("identifier").item(0);
+        ((Element) identifier.getElementsByTagName("field").item(0)).setAttribute("class", "java.lang.StringBuilder");
+        Element range = BiologicalLinkRestriction.createRangeRestriction(ScoredLink.FIELD_SCORE, new Double(0.2), new Double(1.0)).exportXML(d);
+        ((Element) range.getElementsByTagName("object").item(0)).setAttribute("class", "java.lang.StringBuilder");
+        Element link = e.getInteractionsTo(p)[0].exportXML(d, true), score = d.createElement("field"), target = d.createElement("target");
+        score.setAttribute("id", "FIELD_SCORE");
+        score.setAttribute("class", "java.lang.StringBuilder");
+        score.appendChild(d.createTextNode("0.5"));
+        link.getElementsByTagName("identifier").item(0).appendChild(score);
+        target.appendChild(p.exportXML(d, false));
+        link.appendChild(target);
+
+        try
+        {
+            BiologicalContainer.instance(data, new Enzyme());
+            fail();
+        }
+        catch(IOException ex)
+        {
+        }
+        try
+        {
+            BiologicalContainer.Identifier.importXML(new BufferedReader(new StringReader(text(identifier))), "<identifier>");
+            fail();
+        }
+        catch(IOException ex)
+        {
+        }
+        try
+        {
+            new BiologicalLinkRestriction(range);
+            fail();
+        }
+        catch(IOException ex)
+        {
+        }
+        try
+        {
+            BiologicalLink.instance(link, e);
+            fail();
+        }
+        catch(IOException ex)
+        {
+        }
+    }
+
+    @Test
+    public void arrayWithAValueThatCantBeWrittenIsLeftOut() throws Exception
+    {
+        Fixtures.maps(new Class[] { Enzyme.class });
+        BiologicalData e = Fixtures.enzyme("xbE"), copy = new Enzyme();
+        e.setProperty(Enzyme.FIELD_NAMES, new Object[] { "A", BiologicalContainer.BLANK_ENTRY });
+        e.setProperty(Enzyme.FIELD_ACTIVE, Boolean.TRUE);
+
+        BiologicalContainer.instance((Element) e.exportXML(document(), true).getElementsByTagName("kdom:BiologicalContainer").item(0), copy);
+
+        assertEquals(Boolean.TRUE, copy.getProperty(Enzyme.FIELD_ACTIVE));
+        assertFalse(copy.hasProperty(Enzyme.FIELD_NAMES));
     }
 
     @Test
