@@ -448,7 +448,7 @@ public abstract class BiologicalContainer extends java.lang.Throwable implements
 		final Field[] fields = getClass().getFields();
 		for(int i = 0; i < fields.length; i++) {
 			Object obj = null;
-			try {obj = fields[i].get(null);} catch(IllegalAccessException ex) { continue; }
+			try {obj = fields[i].get(null);} catch(IllegalAccessException ex) { continue; } catch(NullPointerException ex) { continue; }
 				
 			if((obj instanceof BiologicalGUIComponentDefinition) && 
 				((BiologicalGUIComponentDefinition)obj).getType() == 3) {

@@ -51,14 +51,14 @@ public abstract class BiologicalLink extends BiologicalContainer
   private final static int IDX_INITIATOR = 1;
   private final static int IDX_TARGET = 2;
 
+  /** whether the identifier holds the target before the initiator, as it keeps the participants in their order */
+  private boolean _reversed = false;
+
   /**
    * Internal data. Should not be accessible
    * at the API level.
    *
    */
-  /** whether the identifier holds the target before the initiator, as it keeps the participants in their order */
-  private boolean _reversed = false;
-
   private static final BiologicalData FAKE1 = BiologicalData.instanceOrphan( FakeData.class, "fake1" );
   private static final BiologicalData FAKE2 = BiologicalData.instanceOrphan( FakeData.class, "fake2" );
   private static final BiologicalLinkDefinition FAKEDEF = BiologicalLinkDefinition.createDefinition( "ca.talralix.kdom.EquivalentLink", "ca.talralix.kdom.BiologicalLink$FakeData" );
