@@ -99,7 +99,9 @@ public class BiologicalLinkRestriction implements XMLSerializable {
                 } catch(ClassNotFoundException ex) {
                   throw new IOException(ex.getMessage());
                 }
-                BiologicalContainer.checkFieldClass(_field, c);
+                if(!Number.class.isAssignableFrom(c) || !Number.class.isAssignableFrom(_field.getFieldDataType())) {
+                  BiologicalContainer.checkFieldClass(_field, c); // a bound may be another kind of number than the field
+                }
                 try {
                   Object obj = c.getConstructor(new Class[] { stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass }).newInstance(new Object[] { value });
                   list.add(obj);
