@@ -66,8 +66,6 @@ public abstract class BiologicalAction {
     __action_params.put(key, val);
   }
 
-  static Class stringClass;
-
   /**
    * Clones this action. The properties are copied; the next action is not.
    * @return a copy of this action.
@@ -89,9 +87,7 @@ public abstract class BiologicalAction {
 
     // Fall back to the constructor taking the action ID
     try {
-      Constructor constructor = getClass().getConstructor(
-              stringClass == null ? stringClass = classForName(
-              "java.lang.String") : stringClass);
+      Constructor constructor = getClass().getConstructor(String.class);
       BiologicalAction answer = (BiologicalAction) constructor.newInstance(
               _action_id);
 
@@ -125,8 +121,6 @@ public abstract class BiologicalAction {
     __next_action = action;
   }
 
-  static Class biologicalActionClass;
-
   /**
    * Creates a <code>RestrictionAction</code>.
    * @param action_id the identifier for this action. The action ID is used
@@ -136,7 +130,7 @@ public abstract class BiologicalAction {
    * @return the created action.
    */
   public static BiologicalAction createAction(String action_id, Map actionParams) {
-    return createAction(action_id, classForName("ca.talralix.kdom.RestrictionAction"), actionParams);
+    return createAction(action_id, RestrictionAction.class, actionParams);
   }
 
   /**
@@ -148,7 +142,7 @@ public abstract class BiologicalAction {
    * @return the created action.
    */
   public static BiologicalAction createAction(String action_id, Object[] actionParams) {
-    return createAction(action_id, classForName("ca.talralix.kdom.RestrictionAction"),
+    return createAction(action_id, RestrictionAction.class,
             actionParams);
   }
 
@@ -186,17 +180,13 @@ public abstract class BiologicalAction {
    * @return the created action.
    */
   public static BiologicalAction createAction(String action_id, Class action_class, Map actionParams) {
-    if (!(biologicalActionClass == null ? biologicalActionClass = classForName(
-            "ca.talralix.kdom.BiologicalAction") : biologicalActionClass).isAssignableFrom(
-            action_class)) {
+    if (!BiologicalAction.class.isAssignableFrom(action_class)) {
       throw new IllegalArgumentException(
               "The specified action class is not a subclass of BiologicalAction.");
     }
 
     try {
-      Constructor constructor = action_class.getConstructor(
-              stringClass == null ? stringClass = classForName(
-              "java.lang.String") : stringClass);
+      Constructor constructor = action_class.getConstructor(String.class);
 
       BiologicalAction append = (BiologicalAction) constructor.newInstance(
               action_id);
@@ -256,9 +246,7 @@ public abstract class BiologicalAction {
    */
   public static final BiologicalAction[] getActions(Class dataCls,
           Class action_class) {
-    if (!(biologicalActionClass == null ? biologicalActionClass = classForName(
-            "ca.talralix.kdom.BiologicalAction") : biologicalActionClass).isAssignableFrom(
-            action_class)) {
+    if (!BiologicalAction.class.isAssignableFrom(action_class)) {
       throw new IllegalArgumentException(
               "Specified action class is not BiologicalAction.class or subclass.");
     }
@@ -302,12 +290,4 @@ public abstract class BiologicalAction {
     return s;
   }
 
-
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
 }

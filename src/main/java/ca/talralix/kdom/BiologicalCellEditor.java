@@ -202,9 +202,7 @@ public class BiologicalCellEditor implements TableCellEditor {
     this._col = c;
     if (this._column
             instanceof BiologicalPathColumn) {
-      byte mode_render = ((BiologicalCellRenderer) table.getDefaultRenderer(
-              objectClass == null ? objectClass = classForName(
-              "java.lang.Object") : objectClass)).getPathRenderMode();
+      byte mode_render = ((BiologicalCellRenderer) table.getDefaultRenderer(Object.class)).getPathRenderMode();
 
       if (mode_render
               == BiologicalCellRenderer.PATH_RENDER_LAST) {
@@ -317,25 +315,18 @@ public class BiologicalCellEditor implements TableCellEditor {
     fireEditingCancelled();
   }
   private EventListenerList _cell_editors = new EventListenerList();
-  static Class cellEditorListenerClass;
 
   public void addCellEditorListener(CellEditorListener l) {
-    this._cell_editors.add(cellEditorListenerClass == null ? cellEditorListenerClass = classForName(
-            "javax.swing.event.CellEditorListener") : cellEditorListenerClass,
-            l);
+    this._cell_editors.add(CellEditorListener.class, l);
   }
 
   public void removeCellEditorListener(CellEditorListener l) {
-    this._cell_editors.remove(cellEditorListenerClass == null
-            ? cellEditorListenerClass = classForName(
-            "javax.swing.event.CellEditorListener") : cellEditorListenerClass, l);
+    this._cell_editors.remove(CellEditorListener.class, l);
   }
 
   public void fireEditingCancelled() {
     EventListener[] eventListeners = this._cell_editors.
-            getListeners(cellEditorListenerClass == null
-            ? cellEditorListenerClass = classForName(
-            "javax.swing.event.CellEditorListener") : cellEditorListenerClass);
+            getListeners(CellEditorListener.class);
     for (int i = 0; i < eventListeners.length; i++) {
       ((CellEditorListener) eventListeners[i]).editingCanceled(new ChangeEvent(
               this.jComboBox));
@@ -350,9 +341,7 @@ public class BiologicalCellEditor implements TableCellEditor {
     this._model.setSelectedValueAt(selected, _row,
             _col);
     EventListener[] eventListeners = this._cell_editors.
-            getListeners(cellEditorListenerClass == null
-            ? cellEditorListenerClass = classForName(
-            "javax.swing.event.CellEditorListener") : cellEditorListenerClass);
+            getListeners(CellEditorListener.class);
     for (int i = 0; i < eventListeners.length; i++) {
       ((CellEditorListener) eventListeners[i]).editingStopped(new ChangeEvent(
               this.jComboBox));
@@ -372,14 +361,4 @@ public class BiologicalCellEditor implements TableCellEditor {
       this.add(data);
     }
   };
-
-  static Class objectClass;
-
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
 }

@@ -176,7 +176,7 @@ public abstract class BiologicalColumn extends TableColumn implements XMLSeriali
         setIdentifier(tc.getIdentifier());
         setHeaderValue(tc.getHeaderValue());
 
-        _column_class = objectClass == null ? (objectClass = classForName("java.lang.Object")) : objectClass;
+        _column_class = Object.class;
     }
 
     public void setColumnClass(Class data_class)
@@ -264,18 +264,4 @@ public abstract class BiologicalColumn extends TableColumn implements XMLSeriali
     private boolean _column_active = true;
 
     private BiologicalGUIComponentDefinition _view;
-
-    static Class objectClass;
-
-    static Class classForName(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch(ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 }

@@ -35,7 +35,7 @@ public abstract class BiologicalContainer extends java.lang.Throwable implements
 
 	static final String XML_HEADER = "kdom:BiologicalContainer";
 	
-   private static final Logger logger = Logger.getLogger(BiologicalContainer.containerClass == null ? (BiologicalContainer.containerClass = classForName("ca.talralix.kdom.BiologicalContainer")).getName() : BiologicalContainer.containerClass.getName());
+   private static final Logger logger = Logger.getLogger(BiologicalContainer.class.getName());
 
    public static final BiologicalGUIComponentDefinition GUI_SUMMARY_DEFAULT = BiologicalGUIComponentDefinition.DEFAULT_SUMMARY;
 	
@@ -65,7 +65,7 @@ public abstract class BiologicalContainer extends java.lang.Throwable implements
 					data._propertiesPending.remove(field.instance(data.getClass()));
 				}
 			}
-		}, (BiologicalContainer.containerClass == null ? (BiologicalContainer.containerClass = classForName("ca.talralix.kdom.BiologicalContainer")) : BiologicalContainer.containerClass));
+		}, BiologicalContainer.class);
 	}
 
 	private static final Map REQUIRED_FIELDS = new HashMap();
@@ -184,11 +184,11 @@ public abstract class BiologicalContainer extends java.lang.Throwable implements
 	}
 		
 	public static void addBiologicalPropertyListener(BiologicalPropertyListener listener) {
-		CHANGE_LISTENERS.put(listener, (containerClass == null ? (containerClass = classForName("ca.talralix.kdom.BiologicalContainer")) : containerClass));
+		CHANGE_LISTENERS.put(listener, BiologicalContainer.class);
 	}
 
 	public static void addBiologicalPropertyListener(BiologicalPropertyListener listener, Class data_class) {
-		if(! (containerClass == null ? (containerClass = classForName("ca.talralix.kdom.BiologicalContainer")) : containerClass).isAssignableFrom(data_class)) {
+		if(! BiologicalContainer.class.isAssignableFrom(data_class)) {
 			throw new IllegalArgumentException("Specified data class is not inherited from BiologicaContainer.");
 		}
 		
@@ -261,7 +261,7 @@ public abstract class BiologicalContainer extends java.lang.Throwable implements
 			throw new java.lang.UnsupportedOperationException("Identifier field " + field.getFieldID() + " cannot hold an array value.");
 		}
 		
-		if(field.getFieldDataType() == (booleanClass == null ? (booleanClass = classForName("java.lang.Boolean")) : booleanClass) && !(value instanceof Boolean)) {
+		if(field.getFieldDataType() == Boolean.class && !(value instanceof Boolean)) {
 			if(value instanceof String) {
 				if(value.toString().toUpperCase().equals("TRUE")) {
 					value = Boolean.TRUE;
@@ -580,7 +580,7 @@ public abstract class BiologicalContainer extends java.lang.Throwable implements
 	
 	private void register(Class c) {
 		if(REQUESTOR_CODES.containsKey(c)) {throw new IllegalArgumentException();}
-		if((containerClass == null ? (containerClass = classForName("ca.talralix.kdom.BiologicalContainer")) : containerClass).isAssignableFrom(c)) {
+		if(BiologicalContainer.class.isAssignableFrom(c)) {
 			REQUESTOR_CODES.put(c.getName(), new Integer(REQUESTOR_CODES.size()));
 			return;
 		}
@@ -806,11 +806,6 @@ public abstract class BiologicalContainer extends java.lang.Throwable implements
 		return (BiologicalField[])((BiologicalField[])IDENTIFIERS.get(getClass())).clone();
 	}
 
-	static Class containerClass;
-	static Class dataClass;
-	static Class booleanClass;
-	static Class stringClass;
-
 	public Element exportXML(Document d) {
 		return exportXML(d, true);
 	}
@@ -841,7 +836,7 @@ public abstract class BiologicalContainer extends java.lang.Throwable implements
 			checkFieldClass(container.findField(id), dClass);
 			
 			try {
-				Object obj = dClass.getConstructor((stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass)).newInstance(BiologicalConstants.getNodeText(field));
+				Object obj = dClass.getConstructor(String.class).newInstance(BiologicalConstants.getNodeText(field));
 				container.setProperty(container.findField(id), obj);
 			} catch(Exception ex) {
 				throw new IOException(ex.getMessage());
@@ -881,7 +876,7 @@ public abstract class BiologicalContainer extends java.lang.Throwable implements
 				checkFieldClass(container.findField(id), eClass);
 			
 				try {
-					Object obj = eClass.getConstructor(stringClass == null ? (stringClass = BiologicalContainer.classForName("java.lang.String")) : stringClass).newInstance(BiologicalConstants.getNodeText(element));
+					Object obj = eClass.getConstructor(String.class).newInstance(BiologicalConstants.getNodeText(element));
 					arr[j] = obj;
 				} catch(Exception ex) {
 					ex.printStackTrace();
@@ -913,7 +908,7 @@ public abstract class BiologicalContainer extends java.lang.Throwable implements
 			checkFieldClass(container.findField(id), pClass);
 	
 			try {
-				Object obj = pClass.getConstructor(stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass).newInstance(BiologicalConstants.getNodeText(prop));
+				Object obj = pClass.getConstructor(String.class).newInstance(BiologicalConstants.getNodeText(prop));
 
 				container.setProperty(container.findField(id), obj);
 			} catch(Exception ex) {
@@ -1164,7 +1159,7 @@ public abstract class BiologicalContainer extends java.lang.Throwable implements
                               throw new IOException("No identifier " + matcher.group(1) + " holds a " + matcher.group(2) + ".");
                            }
                           
-                           list.add(c.getConstructor((stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass)).newInstance(matcher.group(3)));
+                           list.add(c.getConstructor(String.class).newInstance(matcher.group(3)));
                         } catch(ClassNotFoundException ex) {
                            throw new IOException("Class " + matcher.group(2) + " not known.");
                         } catch(Exception ex) {
@@ -1242,7 +1237,7 @@ public abstract class BiologicalContainer extends java.lang.Throwable implements
       do {
          stack.push(c);
          c = c.getSuperclass();
-      } while(c != (containerClass == null ? (containerClass = classForName("ca.talralix.kdom.BiologicalContainer")) : containerClass));
+      } while(c != BiologicalContainer.class);
 
       while(!stack.isEmpty()) {
          c = (Class)stack.pop();
@@ -1289,7 +1284,7 @@ public abstract class BiologicalContainer extends java.lang.Throwable implements
 	}
 	
 	public static final boolean isLeaf(Class data_class) {
-		if(!(dataClass == null ? (dataClass = classForName("ca.talralix.kdom.BiologicalData")) : dataClass).isAssignableFrom(data_class) || data_class == (dataClass == null ? (dataClass = classForName("ca.talralix.kdom.BiologicalData")) : dataClass)) {
+		if(!BiologicalData.class.isAssignableFrom(data_class) || data_class == BiologicalData.class) {
 			throw new IllegalArgumentException("Specified class is not a subclass of BiologicalData.");
 		}
 		

@@ -21,6 +21,7 @@ import java.awt.dnd.DropTargetDropEvent;
 import java.awt.dnd.DropTargetEvent;
 import java.awt.dnd.DropTargetListener;
 import java.awt.dnd.InvalidDnDOperationException;
+import java.awt.dnd.MouseDragGestureRecognizer;
 import java.awt.event.InputEvent;
 import java.io.IOException;
 import java.io.Serializable;
@@ -329,13 +330,7 @@ public class BiologicalDragAndDrop
 		DRAG_SOURCES.put(source,drag_source);
 
 		Toolkit.getDefaultToolkit().createDragGestureRecognizer(
-			(mouseDragGestureRecognizerClass==null?
-			mouseDragGestureRecognizerClass=
-			classForName
-			("java.awt.dnd.MouseDragGestureRecognizer")
-			:mouseDragGestureRecognizerClass
-			)
-			, drag_source, c,
+			MouseDragGestureRecognizer.class, drag_source, c,
 			actions,
 			GESTURE_LISTENER);
 		return true;
@@ -434,13 +429,7 @@ public class BiologicalDragAndDrop
 			// When a BiologicalDataSet is requested, a single BiologicalData
 			// is wrapped in a set.
 			if (flavor.equals(
-			 BiologicalDragAndDrop.getDataFlavor
-				(
-				 (biologicalDataSetClass==null?
-				  biologicalDataSetClass=
-				  classForName("ca.talralix.kdom.BiologicalDataSet")
-				  : biologicalDataSetClass)
-				))
+			 BiologicalDragAndDrop.getDataFlavor(BiologicalDataSet.class))
 			   )
 			{
 				if (__transfer_data instanceof BiologicalData) {
@@ -548,11 +537,7 @@ public class BiologicalDragAndDrop
 
 		public BiologicalDataDropClass(Class c)
 		{
-			if (!(biologicalDataClass==null?
-			biologicalDataClass=
-			classForName
-			("ca.talralix.kdom.BiologicalData"):
-			biologicalDataClass).isAssignableFrom(c))
+			if (!BiologicalData.class.isAssignableFrom(c))
 			{
 				throw new IllegalArgumentException
 					("Specified classes must be BiologicalData or subclasses.");
@@ -576,11 +561,7 @@ public class BiologicalDragAndDrop
 
 		public BiologicalDataSetDropClass(Class c)
 		{
-			if (!(biologicalDataClass==null?
-			biologicalDataClass=
-			classForName
-			("ca.talralix.kdom.BiologicalData"):
-			biologicalDataClass).isAssignableFrom(c))
+			if (!BiologicalData.class.isAssignableFrom(c))
 			{
 				throw new IllegalArgumentException
 					("Specified classes must be BiologicalData or subclasses.");
@@ -601,31 +582,8 @@ public class BiologicalDragAndDrop
 		}
 	}
 
-	static Class biologicalDataSetClass	= null;
-	static Class biologicalDataClass		= null;
-	static Class mouseDragGestureRecognizerClass = null;
-
 	/**
 	 * Data flavor for any BiologicalData.
 	 */
-	public static final DataFlavor FLAVOR_ALL_DATA	= getDataFlavor
-				(
-				 (biologicalDataClass==null?
-				  biologicalDataClass=
-				  classForName("ca.talralix.kdom.BiologicalData"):
-				  biologicalDataClass)
-				);
-
-	// Loads a class by name, rethrowing a failure as NoClassDefFoundError.
-	static Class classForName(String className)
-	{
-		try
-		{
-			return Class.forName(className);
-		}
-		catch(ClassNotFoundException e)
-		{
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
+	public static final DataFlavor FLAVOR_ALL_DATA	= getDataFlavor(BiologicalData.class);
 }

@@ -32,7 +32,7 @@ implements Cloneable, XMLSerializable
     private static final Map FIELD_DECLARATIONS = new HashMap();
 
     private String _field_name = null, _name = null, _description = null;
-    private Class _parent = null, _datatype = objectClass == null ? (objectClass = loadClass("java.lang.Object")) : objectClass;
+    private Class _parent = null, _datatype = Object.class;
     private boolean _identifier = false;
     private ArrayList _restrictions = null;
     private HashMap _properties = new HashMap();
@@ -54,8 +54,6 @@ implements Cloneable, XMLSerializable
 	        return ((BiologicalField)o1).getFieldName().compareTo(((BiologicalField)o2).getFieldName());
 	    }
     };
-
-    static Class objectClass, restrictionClass, stringClass, numberClass, containerClass;
 
     /**
     * Checks whether this property is an identifier.
@@ -207,7 +205,7 @@ implements Cloneable, XMLSerializable
             this._restrictions = new ArrayList(c.size());
             this._restrictions.addAll(c);
         }
-        Restriction[] res = (Restriction[])Array.newInstance((restrictionClass == null ? (restrictionClass = loadClass("ca.talralix.kdom.BiologicalField$Restriction")) : restrictionClass), this._restrictions.size());
+        Restriction[] res = (Restriction[])Array.newInstance(Restriction.class, this._restrictions.size());
         try{
         res = (Restriction[])this._restrictions.toArray(res);
         }catch(final ArrayStoreException ex){ throw new IllegalBiologicalRequestException(9, "Could not obtain field restrictions for property '" + this._name + "' of " + this._parent.getName(), ex); }
@@ -288,8 +286,8 @@ implements Cloneable, XMLSerializable
     {
         this._required = required;
         if ( this._required == false )return;
-        if ( (stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass).isAssignableFrom(this.getFieldDataType()) ||
-             (numberClass == null ? (numberClass = loadClass("java.lang.Number")) : numberClass).isAssignableFrom(this.getFieldDataType()) )
+        if ( String.class.isAssignableFrom(this.getFieldDataType()) ||
+             Number.class.isAssignableFrom(this.getFieldDataType()) )
              return;
         throw new UnsupportedOperationException("Field describing type " + this.getFieldDataType().getName() + " must be a String or a Number in order to be set as required.");
     }
@@ -307,7 +305,7 @@ implements Cloneable, XMLSerializable
     * @param	isdefault	True if and only if this field should be displayed by default in all visualizations.
     * @return	Generic field which may be extended in code to implement specific restrictions ( see static inner-classes ).
     */
-    public static BiologicalField createField(String name, boolean isdefault){ return createField(false, name, objectClass == null ? (objectClass = loadClass("java.lang.Object")) : objectClass, name, isdefault); }
+    public static BiologicalField createField(String name, boolean isdefault){ return createField(false, name, Object.class, name, isdefault); }
 
     /**
     * Declares a field.
@@ -329,7 +327,7 @@ implements Cloneable, XMLSerializable
     public static BiologicalField createField(String name, Class data_class, String description, boolean isdefault){ return new BiologicalField(false, null, name, data_class, description, isdefault); }
 
     public static BiologicalField createField(final boolean identifier, String name)
-    { final BiologicalField field = createField(identifier, name, objectClass == null ? (objectClass = loadClass("java.lang.Object")) : objectClass, "", false); field.hide(); return field; }
+    { final BiologicalField field = createField(identifier, name, Object.class, "", false); field.hide(); return field; }
 
     /**
     * Declares an identifier.
@@ -339,7 +337,7 @@ implements Cloneable, XMLSerializable
     * @return	Generic field which may be extended in code to implement specific restrictions ( see static inner-classes ).
     */
     public static BiologicalField createField(final boolean identifier, String name, boolean isdefault)
-    { return createField(identifier, name, objectClass == null ? (objectClass = loadClass("java.lang.Object")) : objectClass, name, isdefault); }
+    { return createField(identifier, name, Object.class, name, isdefault); }
 
     /**
     * Declares an identifier.
@@ -375,7 +373,7 @@ implements Cloneable, XMLSerializable
     */
     public static BiologicalField[] getFieldDefinitions(Class c)
     {
-        if ( (containerClass == null ? (containerClass = loadClass("ca.talralix.kdom.BiologicalContainer")) : containerClass).isAssignableFrom(c) == false )throw new IllegalArgumentException();
+        if ( BiologicalContainer.class.isAssignableFrom(c) == false )throw new IllegalArgumentException();
         final Map map = (Map)FIELD_DECLARATIONS.get(c);
         if ( map == null )return new BiologicalField[0];
         return (BiologicalField[])map.values().toArray(new BiologicalField[map.size()]);
@@ -411,7 +409,7 @@ implements Cloneable, XMLSerializable
     * Sets parent-class of this field.
     * @param	parent	Parent class of this field.
     */
-    protected void setParentClass(final Class parent){ if ( (containerClass == null ? (containerClass = loadClass("ca.talralix.kdom.BiologicalContainer")) : containerClass).isAssignableFrom(parent) == false )throw new IllegalArgumentException("Specified parent class is not BiologicalContainer."); this._parent = parent; }
+    protected void setParentClass(final Class parent){ if ( BiologicalContainer.class.isAssignableFrom(parent) == false )throw new IllegalArgumentException("Specified parent class is not BiologicalContainer."); this._parent = parent; }
 
     public Object clone()
     {
@@ -695,9 +693,6 @@ implements Cloneable, XMLSerializable
             }
         }
     }
-
-    static Class loadClass(String className)
-    { try{ return Class.forName(className); }catch(final ClassNotFoundException ex){ throw new NoClassDefFoundError(ex.getMessage()); } }
 
     /**
     * A single field restriction, used to define the datatype expected & the display name of a field.

@@ -103,7 +103,7 @@ public class BiologicalLinkRestriction implements XMLSerializable {
                   BiologicalContainer.checkFieldClass(_field, c); // a bound may be another kind of number than the field
                 }
                 try {
-                  Object obj = c.getConstructor(new Class[] { stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass }).newInstance(new Object[] { value });
+                  Object obj = c.getConstructor(new Class[] { String.class }).newInstance(new Object[] { value });
                   list.add(obj);
                 } catch(Exception ex) {
                   throw new IOException(ex.getMessage());
@@ -146,7 +146,7 @@ public class BiologicalLinkRestriction implements XMLSerializable {
         Constructor[] cons = _acceptable[i].getClass().getConstructors();
         for(int j = 0; j<cons.length; j++) {
           Class[] params = cons[j].getParameterTypes();
-          if(params.length == 1 && params[0] == ((stringClass == null) ? (stringClass = classForName("java.lang.String")) : stringClass)) {
+          if(params.length == 1 && params[0] == String.class) {
             supported = true;
             break;
           } //end if
@@ -370,20 +370,4 @@ public class BiologicalLinkRestriction implements XMLSerializable {
     return buffer.toString();
   }
 
- /**
-  * Loads a class by name, rethrowing a missing class as NoClassDefFoundError.
-  */
- static Class classForName(String className)
- {
-   try
-   {
-     return Class.forName(className);
-   }
-   catch (ClassNotFoundException e)
-   {
-     throw new NoClassDefFoundError(e.getMessage());
-   }
- }
-
-  private static Class stringClass;
 }

@@ -88,7 +88,7 @@ public abstract class BiologicalNervousSystem {
   public abstract Collection requestFieldRestrictions(BiologicalField field) throws Exception;
 
   public boolean isDataAvailable(Class c) {
-    if(!(containerClass == null ? (containerClass = classForName("ca.talralix.kdom.BiologicalContainer")) : containerClass).isAssignableFrom(c)) {
+    if(!BiologicalContainer.class.isAssignableFrom(c)) {
       throw new IllegalArgumentException();
     } //end if
     return checkDataAvailable(c);
@@ -97,11 +97,11 @@ public abstract class BiologicalNervousSystem {
   protected abstract boolean checkDataAvailable(Class c);
 
   public void addPropertyChangeListener(PropertyChangeListener l) {
-    LISTENERS.add((propertyChangeListenerClass == null ? (propertyChangeListenerClass = classForName("java.beans.PropertyChangeListener")) : propertyChangeListenerClass), l);
+    LISTENERS.add(PropertyChangeListener.class, l);
   }
 
   public void removePropertyChangeListener(PropertyChangeListener l) {
-    LISTENERS.remove((propertyChangeListenerClass == null ? (propertyChangeListenerClass = classForName("java.beans.PropertyChangeListener")) : propertyChangeListenerClass), l);
+    LISTENERS.remove(PropertyChangeListener.class, l);
   }
 
   protected void notifyAvailable(Class c, boolean old, boolean nw) {
@@ -112,23 +112,4 @@ public abstract class BiologicalNervousSystem {
       ((PropertyChangeListener)listeners[i]).propertyChange(event);
     } //end for
   }
-
- /**
-  * Loads a class by name, rethrowing a missing class as NoClassDefFoundError.
-  */
- static Class classForName(String className)
- {
-   try
-   {
-     return Class.forName(className);
-   }
-   catch (ClassNotFoundException e)
-   {
-     throw new NoClassDefFoundError(e.getMessage());
-   }
- }
-
-  private static Class containerClass;
-
-  private static Class propertyChangeListenerClass;
 }

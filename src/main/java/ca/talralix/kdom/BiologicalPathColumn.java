@@ -41,7 +41,7 @@ public class BiologicalPathColumn extends BiologicalColumn implements XMLSeriali
     super(column_number,
           path,
           BiologicalData.getDummyData(path.last()).identity(),
-          biologicalDataSetClass == null ? (biologicalDataSetClass = classForName("ca.talralix.kdom.BiologicalDataSet")) : biologicalDataSetClass,
+          BiologicalDataSet.class,
           BiologicalGUIComponentDefinition.DEFAULT_SUMMARY,
           true);
 
@@ -143,14 +143,4 @@ public class BiologicalPathColumn extends BiologicalColumn implements XMLSeriali
     return biocol;
   }
 
-  static Class biologicalDataSetClass;
-
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
 }

@@ -41,7 +41,7 @@ public class BiologicalSetColumn extends BiologicalColumn {
     super(column_number,
           def,
           formatTableLabel(owner_class,def),
-          biologicalDataSetClass == null ? (biologicalDataSetClass = classForName("ca.talralix.kdom.BiologicalDataSet")) : biologicalDataSetClass,
+          BiologicalDataSet.class,
           BiologicalGUIComponentDefinition.DEFAULT_SUMMARY,
           true);
     _def = def;
@@ -129,17 +129,6 @@ public class BiologicalSetColumn extends BiologicalColumn {
 
   public void setSortMode(byte b) {
     _sortMode = b;
-  }
-
-  static Class biologicalDataSetClass;
-
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 
 }

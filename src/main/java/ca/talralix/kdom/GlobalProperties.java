@@ -57,7 +57,7 @@ public class GlobalProperties {
 	 * an interest in.
 	 **/
 	public static void addPropertyChangeListener( PropertyChangeListener l ) {
-		LISTENERS.add( ( propertyChangeListenerClass == null ? ( propertyChangeListenerClass = classForName( "java.beans.PropertyChangeListener" ) ) : propertyChangeListenerClass ), l );
+		LISTENERS.add( PropertyChangeListener.class, l );
 	}
 
 
@@ -67,7 +67,7 @@ public class GlobalProperties {
 	 * which it has registered an interest in.
 	 **/
 	public static void removePropertyChangeListener( PropertyChangeListener l ) {
-		LISTENERS.remove( ( propertyChangeListenerClass == null ? ( propertyChangeListenerClass = classForName( "java.beans.PropertyChangeListener" ) ) : propertyChangeListenerClass ), l );
+		LISTENERS.remove( PropertyChangeListener.class, l );
 	}
 
 
@@ -80,7 +80,7 @@ public class GlobalProperties {
 		if ( LISTENERS.getListenerCount() == 0 ) return;
 
 		// Create the event.
-		PropertyChangeEvent event = new PropertyChangeEvent( ( globalPropertiesClass == null ? ( globalPropertiesClass = classForName( "ca.talralix.kdom.GlobalProperties" ) ) : globalPropertiesClass ), key, old_value, new_value );
+		PropertyChangeEvent event = new PropertyChangeEvent( GlobalProperties.class, key, old_value, new_value );
 
 		// Process the listeners last to first, notifying those
 		// that are interested in this event.
@@ -90,24 +90,6 @@ public class GlobalProperties {
 
 	   		((PropertyChangeListener) listeners[ i ]).propertyChange( event );
 
-		}
-
-	}
-
-
-	/** For internal use only. */
-	static Class propertyChangeListenerClass;
-
-	/** For internal use only. */
-	static Class globalPropertiesClass;
-
-
-	static Class classForName( String className ) {
-
-		try {
-			return Class.forName( className );
-		} catch ( ClassNotFoundException e ) {
-			throw new NoClassDefFoundError( e.getMessage() );
 		}
 
 	}
