@@ -84,7 +84,7 @@ public class BiologicalCellEditor implements TableCellEditor {
   public BiologicalCellEditor(BiologicalDataSet model) {
     this._model = model;
     jPanel.setBorder(new LineBorder(Color.RED, 2));
-    jLabel.setFont((Font) GlobalProperties.get("DEFAULT_FONT"));
+    jLabel.setFont((Font) GlobalProperties.get(GlobalProperties.DEFAULT_FONT));
 
     jComboBox.setRenderer(new ListCellRenderer() {
 

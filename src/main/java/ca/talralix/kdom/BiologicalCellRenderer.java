@@ -92,7 +92,7 @@ public class BiologicalCellRenderer implements TableCellRenderer {
     public static byte PATH_RENDER_ALL = 2;
 
 
-    private byte _pathRenderMode = 1;
+    private byte _pathRenderMode = PATH_RENDER_LAST;
 
     /**
      * Return how biological paths are displayed by default (using their full
@@ -115,7 +115,7 @@ public class BiologicalCellRenderer implements TableCellRenderer {
      * @see #PATH_RENDER_LAST
      */
     public void setPathRenderMode(byte b) {
-	if (b != 1 && b != 2) {
+	if (b != PATH_RENDER_LAST && b != PATH_RENDER_ALL) {
 	    throw new IllegalArgumentException();
 	}
 

@@ -451,7 +451,7 @@ public abstract class BiologicalContainer extends java.lang.Throwable implements
 			try {obj = fields[i].get(null);} catch(IllegalAccessException ex) { continue; } catch(NullPointerException ex) { continue; }
 				
 			if((obj instanceof BiologicalGUIComponentDefinition) && 
-				((BiologicalGUIComponentDefinition)obj).getType() == 3) {
+				((BiologicalGUIComponentDefinition)obj).getType() == BiologicalGUIComponentDefinition.TYPE_SUMMARY) {
 				result.add(obj);
 			}
 		} 
@@ -653,7 +653,7 @@ public abstract class BiologicalContainer extends java.lang.Throwable implements
 			((Label)c).setText("<html><table><tr><td nowrap><u>" + text + "</u></td></tr></table></html>");
 		}
 		
-		c.setFont((Font)GlobalProperties.get("DEFAULT_FONT"));
+		c.setFont((Font)GlobalProperties.get(GlobalProperties.DEFAULT_FONT));
 			
 		return c;
 	}
@@ -675,7 +675,7 @@ public abstract class BiologicalContainer extends java.lang.Throwable implements
 			}
 		}
 		
-		c.setFont((Font)GlobalProperties.get("DEFAULT_FONT"));
+		c.setFont((Font)GlobalProperties.get(GlobalProperties.DEFAULT_FONT));
 			
 		return c;
 	}

@@ -1230,10 +1230,10 @@ public abstract class BiologicalData extends BiologicalContainer implements Comp
     for (Iterator iter = v.iterator(); iter.hasNext(); ) {
       Class c = (Class) iter.next();
       if (!def.getTargetClass().isAssignableFrom(c)) {
-        if (def.getTargetToParentRule() == 2)
+        if (def.getTargetToParentRule() == BiologicalLinkDefinition.RELATIONSHIP_OPEN)
           to_remove.add(c);
       } else {
-        if (def.getParentToTargetRule() == 2)
+        if (def.getParentToTargetRule() == BiologicalLinkDefinition.RELATIONSHIP_OPEN)
           to_remove.add(c);
       }
     }
@@ -1289,7 +1289,7 @@ public abstract class BiologicalData extends BiologicalContainer implements Comp
     }
 
     if (!isInteractionInitialized(def, specific))
-      throw new IllegalBiologicalRequestException(4, "Interactions between this " + getClass().toString() + " and " +
+      throw new IllegalBiologicalRequestException(IllegalBiologicalRequestException.ERROR_INTERACTION_NOT_CREATED, "Interactions between this " + getClass().toString() + " and " +
         target.getName() + " have not been created.", this);
 
     List v = calculateInheritors(target, specific), interacts = new ArrayList();
@@ -1426,7 +1426,7 @@ public abstract class BiologicalData extends BiologicalContainer implements Comp
     }
 
     if (!isInteractionInitialized(def, specific))
-      throw new IllegalBiologicalRequestException(4, "Interactions between this " + getClass().toString() + " and " +
+      throw new IllegalBiologicalRequestException(IllegalBiologicalRequestException.ERROR_INTERACTION_NOT_CREATED, "Interactions between this " + getClass().toString() + " and " +
         target.getName() + " have not been created.", this);
 
     List v = calculateInheritors(target, specific);
@@ -1613,11 +1613,11 @@ public abstract class BiologicalData extends BiologicalContainer implements Comp
         continue;
       }
       if (d.getParentClass().isAssignableFrom(c)) {
-        if (d.getTargetToParentRule() == 2) {
+        if (d.getTargetToParentRule() == BiologicalLinkDefinition.RELATIONSHIP_OPEN) {
           to_remove.add(c);
           continue;
         }
-      } else if (d.getTargetClass().isAssignableFrom(c) && d.getParentToTargetRule() == 2) {
+      } else if (d.getTargetClass().isAssignableFrom(c) && d.getParentToTargetRule() == BiologicalLinkDefinition.RELATIONSHIP_OPEN) {
         to_remove.add(c);
         continue;
       }
@@ -1655,7 +1655,7 @@ public abstract class BiologicalData extends BiologicalContainer implements Comp
               continue;
             } catch (UnsupportedNervousSystemOperationException ex2) {
             } catch (Exception ex2) {
-              throw new IllegalBiologicalRequestException(5, "Connection could not be created between " + this + " and " + d, ex2);
+              throw new IllegalBiologicalRequestException(IllegalBiologicalRequestException.ERROR_INTERACTION_COULD_NOT_BE_CREATED, "Connection could not be created between " + this + " and " + d, ex2);
             }
           }
         } catch (IllegalStateException ex) {
@@ -1673,33 +1673,33 @@ public abstract class BiologicalData extends BiologicalContainer implements Comp
           BiologicalNervousSystem ns2 = BiologicalBrain.getNervousSystem(target);
           logger.fine("TRYING NS2::" + ns2.getClass().getName());
           if (ns2 == ns)
-            throw new IllegalBiologicalRequestException(5, "Connection could not be created between " + this + " and " + d, ex);
+            throw new IllegalBiologicalRequestException(IllegalBiologicalRequestException.ERROR_INTERACTION_COULD_NOT_BE_CREATED, "Connection could not be created between " + this + " and " + d, ex);
           success = ns2.createConnection(this,d);
         } catch (IllegalBiologicalRequestException ex2) {
-          if (ex2.getType() == 5) {
+          if (ex2.getType() == IllegalBiologicalRequestException.ERROR_INTERACTION_COULD_NOT_BE_CREATED) {
             ex2.printStackTrace();
             BiologicalLink.instance(d, this, UNAVAILABLE_DATA);
             markLinkAsComplete(d);
             return;
-          } else if (ex2.getType() == 14) {
+          } else if (ex2.getType() == IllegalBiologicalRequestException.ERROR_INTERACTION_TEMPORARILY_UNAVAILABLE) {
             return;
           }
-          throw new IllegalBiologicalRequestException(5, "Connection could not be created between " + this + " and " + d, ex2);
+          throw new IllegalBiologicalRequestException(IllegalBiologicalRequestException.ERROR_INTERACTION_COULD_NOT_BE_CREATED, "Connection could not be created between " + this + " and " + d, ex2);
         } catch (Exception ex2) {
-          throw new IllegalBiologicalRequestException(5, "Connection could not be created between " + this + " and " + d, ex2);
+          throw new IllegalBiologicalRequestException(IllegalBiologicalRequestException.ERROR_INTERACTION_COULD_NOT_BE_CREATED, "Connection could not be created between " + this + " and " + d, ex2);
         }
       } catch (IllegalBiologicalRequestException ex) {
-        if (ex.getType() == 5) {
+        if (ex.getType() == IllegalBiologicalRequestException.ERROR_INTERACTION_COULD_NOT_BE_CREATED) {
           ex.printStackTrace();
           BiologicalLink.instance(d, this, UNAVAILABLE_DATA);
           markLinkAsComplete(d);
           return;
-        } else if (ex.getType() == 14) {
+        } else if (ex.getType() == IllegalBiologicalRequestException.ERROR_INTERACTION_TEMPORARILY_UNAVAILABLE) {
           return;
         }
-        throw new IllegalBiologicalRequestException(5, "Connection could not be created between " + this + " and " + d, ex);
+        throw new IllegalBiologicalRequestException(IllegalBiologicalRequestException.ERROR_INTERACTION_COULD_NOT_BE_CREATED, "Connection could not be created between " + this + " and " + d, ex);
       } catch (Exception ex) {
-        throw new IllegalBiologicalRequestException(5, "Connection could not be created between " + this + " and " + d, ex);
+        throw new IllegalBiologicalRequestException(IllegalBiologicalRequestException.ERROR_INTERACTION_COULD_NOT_BE_CREATED, "Connection could not be created between " + this + " and " + d, ex);
       }
 
       if (!success && _interactions.get(d) == null) {

@@ -3329,7 +3329,7 @@ public class BiologicalDataSet extends AbstractTableModel
                 BiologicalLinkRestriction[] res = bsc.getLinkRestrictions();
                 int count1 = ((BiologicalData) o1).getInteractionCount(def, res);
                 int count2 = ((BiologicalData) o2).getInteractionCount(def, res);
-                if (bsc.getSortMode() == 2) { 
+                if (bsc.getSortMode() == BiologicalSetColumn.SORT_NUMBER_LINKS) { 
                     int result = (count1 == count2) ?
                                  0 : (count1 > count2) ? 1 : -1;
                     if (result != 0) { return _ascending[i] ? result : -result; }
@@ -3376,7 +3376,7 @@ public class BiologicalDataSet extends AbstractTableModel
 
                 BiologicalPathColumn bpc = ((BiologicalPathColumn) tc);
 
-                if (bpc.getSortMode() == 2) { 
+                if (bpc.getSortMode() == BiologicalPathColumn.SORT_NUMBER_LINKS) { 
                     int result = (count1 == count2) ?
                                  0 : (count1 > count2) ? 1 : -1;
                     if (result != 0) { return _ascending[i] ? result : -result; }

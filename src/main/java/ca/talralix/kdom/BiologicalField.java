@@ -68,7 +68,7 @@ implements Cloneable, XMLSerializable
     */
     public void addGUIComponentDefinition(final BiologicalGUIComponentDefinition def)
     {
-        if ( def.getType() != 2 )throw new IllegalArgumentException();
+        if ( def.getType() != BiologicalGUIComponentDefinition.TYPE_PROPERTY )throw new IllegalArgumentException();
         if ( this._guiDefs.contains(def) )return;
         this._guiDefs.add(def);
     }
@@ -198,7 +198,7 @@ implements Cloneable, XMLSerializable
             Collection c = null;
             try{
             c = BiologicalBrain.getNervousSystem(this.getDeclaringDataClass()).requestFieldRestrictions(this);
-            }catch(final Exception ex){ throw new IllegalBiologicalRequestException(9,
+            }catch(final Exception ex){ throw new IllegalBiologicalRequestException(IllegalBiologicalRequestException.ERROR_RESTRICTIONS_COULD_NOT_BE_OBTAINED,
                                                                                     "Could not obtain field restrictions for property '" + this._name + "' of " + this._parent.getName(),
                                                                                     ex);
                                       }
@@ -208,8 +208,8 @@ implements Cloneable, XMLSerializable
         Restriction[] res = (Restriction[])Array.newInstance(Restriction.class, this._restrictions.size());
         try{
         res = (Restriction[])this._restrictions.toArray(res);
-        }catch(final ArrayStoreException ex){ throw new IllegalBiologicalRequestException(9, "Could not obtain field restrictions for property '" + this._name + "' of " + this._parent.getName(), ex); }
-        catch(final NullPointerException ex){ throw new IllegalBiologicalRequestException(9, "Could not obtain field restrictions for property '" + this._name + "' of " + this._parent.getName(), ex); }
+        }catch(final ArrayStoreException ex){ throw new IllegalBiologicalRequestException(IllegalBiologicalRequestException.ERROR_RESTRICTIONS_COULD_NOT_BE_OBTAINED, "Could not obtain field restrictions for property '" + this._name + "' of " + this._parent.getName(), ex); }
+        catch(final NullPointerException ex){ throw new IllegalBiologicalRequestException(IllegalBiologicalRequestException.ERROR_RESTRICTIONS_COULD_NOT_BE_OBTAINED, "Could not obtain field restrictions for property '" + this._name + "' of " + this._parent.getName(), ex); }
         return res;
     }
 

@@ -152,7 +152,7 @@ public abstract class BiologicalLink extends BiologicalContainer
       // If we aren't using the fakedef, then we had best
       // do a chasity check!
       if ( def != this.FAKEDEF && !initiator.isCompatibleWith( target.getClass() ) )
-	throw new IllegalBiologicalRequestException( 3, "Interactions between this " + initiator.getClass().toString() + " and " + target.getClass().toString() + " are not allowed." );
+	throw new IllegalBiologicalRequestException( IllegalBiologicalRequestException.ERROR_INTERACTION_NOT_ALLOWED, "Interactions between this " + initiator.getClass().toString() + " and " + target.getClass().toString() + " are not allowed." );
 
       // We need to create a local instance of BiologicalLinkDefinition that
       // corresponds to what we are using it for.
@@ -262,13 +262,13 @@ public abstract class BiologicalLink extends BiologicalContainer
     }
 
 	public BiologicalData getInitiator()
-		{ return ( BiologicalData )( ( Object[] )identifier.getValues() )[ _reversed ? 2 : 1 ]; }
+		{ return ( BiologicalData )( ( Object[] )identifier.getValues() )[ _reversed ? IDX_TARGET : IDX_INITIATOR ]; }
 
 	public BiologicalData getTarget()
-		{ return ( BiologicalData )( ( Object[] )identifier.getValues() )[ _reversed ? 1 : 2 ]; }
+		{ return ( BiologicalData )( ( Object[] )identifier.getValues() )[ _reversed ? IDX_INITIATOR : IDX_TARGET ]; }
 
 	public BiologicalLinkDefinition getLinkDefinition()
-		{ return ( BiologicalLinkDefinition )( ( Object[] )identifier.getValues() )[ 0 ]; }
+		{ return ( BiologicalLinkDefinition )( ( Object[] )identifier.getValues() )[ IDX_DEF ]; }
 
 	/**
 	 * A constructor to setup a new BiologicalLink.
@@ -352,22 +352,22 @@ public abstract class BiologicalLink extends BiologicalContainer
               }
             catch ( final NoSuchMethodException ex )
               {
-                throw new IllegalBiologicalRequestException( 4, ex );
+                throw new IllegalBiologicalRequestException( IllegalBiologicalRequestException.ERROR_INTERACTION_NOT_CREATED, ex );
               }
             catch ( final InvocationTargetException ex )
               {
                 if ( ex.getCause() instanceof BiologicalDuplicateException )
 		  link = ( BiologicalLink )( ( BiologicalDuplicateException )ex.getCause() ).getCause();
                 else
-		  throw new IllegalBiologicalRequestException( 4, ex );
+		  throw new IllegalBiologicalRequestException( IllegalBiologicalRequestException.ERROR_INTERACTION_NOT_CREATED, ex );
               }
             catch ( final IllegalAccessException ex )
               {
-                throw new IllegalBiologicalRequestException( 4, ex );
+                throw new IllegalBiologicalRequestException( IllegalBiologicalRequestException.ERROR_INTERACTION_NOT_CREATED, ex );
               }
             catch ( final InstantiationException ex )
               {
-                throw new IllegalBiologicalRequestException( 4, ex );
+                throw new IllegalBiologicalRequestException( IllegalBiologicalRequestException.ERROR_INTERACTION_NOT_CREATED, ex );
               }
 
             return link;
@@ -421,18 +421,18 @@ public abstract class BiologicalLink extends BiologicalContainer
             catch ( BiologicalDuplicateException ex )
               { link = ( BiologicalLink )ex.getCause(); }
             catch ( final NoSuchMethodException ex )
-              { throw new IllegalBiologicalRequestException( 4, ex ); }
+              { throw new IllegalBiologicalRequestException( IllegalBiologicalRequestException.ERROR_INTERACTION_NOT_CREATED, ex ); }
             catch ( final InvocationTargetException ex )
               {
                 if ( ex.getCause() instanceof BiologicalDuplicateException )
                   link = ( BiologicalLink )( ( BiologicalDuplicateException )ex.getCause() ).getCause();
 		else
-                  throw new IllegalBiologicalRequestException( 4, ex );
+                  throw new IllegalBiologicalRequestException( IllegalBiologicalRequestException.ERROR_INTERACTION_NOT_CREATED, ex );
               }
             catch ( final IllegalAccessException ex )
-              { throw new IllegalBiologicalRequestException( 4, ex ); }
+              { throw new IllegalBiologicalRequestException( IllegalBiologicalRequestException.ERROR_INTERACTION_NOT_CREATED, ex ); }
             catch ( final InstantiationException ex )
-              { throw new IllegalBiologicalRequestException( 4, ex ); }
+              { throw new IllegalBiologicalRequestException( IllegalBiologicalRequestException.ERROR_INTERACTION_NOT_CREATED, ex ); }
 
             return link;
 	  }
@@ -466,7 +466,7 @@ public abstract class BiologicalLink extends BiologicalContainer
   // Looks up an existing equivalent link, if any.
   private BiologicalLink doesLinkExist( final BiologicalLinkDefinition def, final BiologicalData requestor, final BiologicalData target )
     {
-      if ( ( requestor.getSpecialCaseRules( def ) & 2 ) > 0 ) return null;
+      if ( ( requestor.getSpecialCaseRules( def ) & BiologicalData.SPECIAL_CASE_DUPLICATE_ALLOWED ) > 0 ) return null;
       this.getIdentifier();
 
       // There is no reason to allow duplicates. The child's or parent's
@@ -560,15 +560,15 @@ public abstract class BiologicalLink extends BiologicalContainer
 	                {
 	                  System.err.println( BiologicalBrain.getNervousSystem( this.getInitiator() ).getClass().getName() + " is implemented to return null. Please correct." );
 
-			  throw new IllegalBiologicalRequestException( 2 );
+			  throw new IllegalBiologicalRequestException( IllegalBiologicalRequestException.ERROR_NERVOUS_SYSTEM_UNAVAILABLE );
 	                }
 
                       val = setProperty( field, val );
 		    }
 	          catch ( final IllegalBiologicalRequestException ex )
 		    {
-                      if ( ex.getType() == 1 ||
-			   ex.getType() == 2 )
+                      if ( ex.getType() == IllegalBiologicalRequestException.ERROR_INFORMATION_UNAVAILABLE ||
+			   ex.getType() == IllegalBiologicalRequestException.ERROR_NERVOUS_SYSTEM_UNAVAILABLE )
 			try
 		          { // Fall back to the target's NervousSystem.
 	                    val = BiologicalBrain.getNervousSystem( this.getTarget() ).requestInformation( this, field );
@@ -577,7 +577,7 @@ public abstract class BiologicalLink extends BiologicalContainer
 		              {
 	                        System.err.println( BiologicalBrain.getNervousSystem( this.getTarget() ).getClass().getName() + " is implemented to return null. Please correct." );
 
-			        throw new IllegalBiologicalRequestException( 2 );
+			        throw new IllegalBiologicalRequestException( IllegalBiologicalRequestException.ERROR_NERVOUS_SYSTEM_UNAVAILABLE );
 			      }
 
                           val = setProperty( field, val );
@@ -588,12 +588,12 @@ public abstract class BiologicalLink extends BiologicalContainer
 			      val = UNAVAILABLE_ENTRY;
 			  }
                       else
-                        throw new IllegalBiologicalRequestException( 1, "Property could not be retrieved for " + this.getClass() + "'s " + field.getFieldID(), ex );
+                        throw new IllegalBiologicalRequestException( IllegalBiologicalRequestException.ERROR_INFORMATION_UNAVAILABLE, "Property could not be retrieved for " + this.getClass() + "'s " + field.getFieldID(), ex );
                     }
 		  catch ( final Exception ex )
                     {
                       ex.printStackTrace();
-                      throw new IllegalBiologicalRequestException( 1, "Property could not be retrieved for " + this.getClass() + "'s " + field.getFieldID(), ex );
+                      throw new IllegalBiologicalRequestException( IllegalBiologicalRequestException.ERROR_INFORMATION_UNAVAILABLE, "Property could not be retrieved for " + this.getClass() + "'s " + field.getFieldID(), ex );
                     }
 
 	        return val;

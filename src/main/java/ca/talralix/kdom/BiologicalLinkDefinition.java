@@ -312,7 +312,7 @@ public class BiologicalLinkDefinition implements Cloneable, XMLSerializable {
 	}
 	
 	private void addGUIComponentDefinition(final BiologicalGUIComponentDefinition def) {
-		if(def.getType() != 1) throw new IllegalArgumentException();
+		if(def.getType() != BiologicalGUIComponentDefinition.TYPE_LINK) throw new IllegalArgumentException();
 		if(_guiDefs.contains(def)) return;
 		_guiDefs.add(def);
 	}

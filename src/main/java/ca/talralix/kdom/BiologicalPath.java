@@ -118,7 +118,7 @@ public class BiologicalPath implements XMLSerializable {
       for(int j=0;j<set.size();j++) {
         BiologicalData d = (BiologicalData)set.get(j);
         if (d.areInteractionsPending(defs[i])) {
-          throw new IllegalBiologicalRequestException(10,"Interactions still pending.");
+          throw new IllegalBiologicalRequestException(IllegalBiologicalRequestException.ERROR_INTERACTION_STILL_PENDING,"Interactions still pending.");
         }
         new_set.addAll(d.getInteractionDataList(defs[i],defs[i].getLinkRestrictions()));
       }

@@ -60,7 +60,7 @@ public class BiologicalSetColumn extends BiologicalColumn {
 
   public static String formatTableLabel(Class owner_class, BiologicalLinkDefinition def) {
     String str = BiologicalData.getDummyData(def.getLinkedClass(owner_class)).identity();
-    if (!"Default".equals(def.getDescription())) {
+    if (!BiologicalLinkDefinition.DEFAULT_DESCRIPTION.equals(def.getDescription())) {
       str+= " - " + def.getDescription();
     }
     return str;
