@@ -711,8 +711,6 @@ public class BiologicalCellRenderer implements TableCellRenderer {
 		return jPanel;
 	    }
 	} else if (value.getClass().isArray()) {
-		_model.getColumn(column);
-
 		JComboBox jComboBox = new JComboBox();
 		jComboBox.setRenderer(new ListCellRenderer() {
 		    public Component getListCellRendererComponent(JList list,

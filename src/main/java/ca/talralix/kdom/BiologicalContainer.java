@@ -803,7 +803,7 @@ public abstract class BiologicalContainer extends java.lang.Throwable implements
 			IDENTIFIERS.put(getClass(), list.toArray(new BiologicalField[list.size()]));
 		}
 		
-		return (BiologicalField[])((BiologicalField[])IDENTIFIERS.get(getClass())).clone();
+		return ((BiologicalField[])IDENTIFIERS.get(getClass())).clone();
 	}
 
 	public Element exportXML(Document d) {
@@ -1022,8 +1022,7 @@ public abstract class BiologicalContainer extends java.lang.Throwable implements
       public boolean equals(Object o) {
          if(o instanceof Identifier) {
             final Identifier identifier = (Identifier)o;
-            boolean b = Arrays.equals(identifier._values, _values);
-            return b;
+            return Arrays.equals(identifier._values, _values);
          }
          return super.equals(o);
       }
@@ -1033,8 +1032,8 @@ public abstract class BiologicalContainer extends java.lang.Throwable implements
          
          if(_values.getClass().isArray()) {
             StringBuffer buffer = new StringBuffer("Identifier[");
-            for(int i = 0; i < ((Object[])_values).length; i++) {
-               buffer.append(((Object[])_values)[i].toString()).append("|");
+            for(int i = 0; i < _values.length; i++) {
+               buffer.append(_values[i].toString()).append("|");
             }
             buffer.append("]");
             return buffer.toString();
@@ -1046,7 +1045,7 @@ public abstract class BiologicalContainer extends java.lang.Throwable implements
       public Object getValues() { return _values; }
 
       public int hashCode() {
-         Object[] os = (Object[])_values;
+         Object[] os = _values;
          int hashCode = 0;
 
          for(int i = 0; i < os.length; i++) {
@@ -1075,7 +1074,7 @@ public abstract class BiologicalContainer extends java.lang.Throwable implements
             } else if(!_values.getClass().isArray() && ((Identifier)o)._values.getClass().isArray()) {
                return 1;
             } else {
-               return compare((Object[])_values, (Object[])((Identifier)o)._values);
+               return compare(_values, ((Identifier)o)._values);
             }
          } 
 

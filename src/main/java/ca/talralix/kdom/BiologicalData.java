@@ -893,7 +893,6 @@ public abstract class BiologicalData extends BiologicalContainer implements Comp
           }
         }
       }
-      getParent();
       BiologicalDomain[] domains = BiologicalData.getDummyData(getNodeClass()).getDomains();
       registerDataDomains(getNodeClass(),domains);
 

@@ -648,7 +648,6 @@ public class BiologicalDataSet extends AbstractTableModel
      */
     public void linkAllData(BiologicalLinkDefinition def, boolean thread) {
 
-    	BiologicalLinkDefinition definition = def;
         def = BiologicalLinkDefinition.instance(getDataClass(), def);
 
         if (thread) {
@@ -855,7 +854,6 @@ public class BiologicalDataSet extends AbstractTableModel
     public BiologicalDataSet associate
     	(BiologicalLinkDefinition def, boolean thread, boolean add_column) {
 
-    	final BiologicalLinkDefinition definition = def;
         def = BiologicalLinkDefinition.instance(getDataClass(), def);
 
         // let's see if we already have that.
@@ -1319,7 +1317,6 @@ public class BiologicalDataSet extends AbstractTableModel
      */
     public BiologicalSetColumn asColumn(BiologicalLinkDefinition def) {
 
-    	BiologicalLinkDefinition definition = def;
         def = BiologicalLinkDefinition.instance(getDataClass(), def);
 
         return new BiologicalSetColumn(0,
@@ -1381,7 +1378,6 @@ public class BiologicalDataSet extends AbstractTableModel
     	(BiologicalDataSet source,
          BiologicalLinkDefinition def) {
 
-    	BiologicalLinkDefinition definition = def;
         def = BiologicalLinkDefinition.instance(source.getDataClass(), def);
 
         final HashMap hash = new HashMap();
@@ -1418,7 +1414,6 @@ public class BiologicalDataSet extends AbstractTableModel
          BiologicalLinkDefinition def,
          BiologicalLinkRestriction[] restrictions) {
 
-    	BiologicalLinkDefinition definition = def;
         def = BiologicalLinkDefinition.instance(source.getDataClass(), def);
 
         final HashMap hash = new HashMap();
@@ -2475,14 +2470,12 @@ public class BiologicalDataSet extends AbstractTableModel
     private int[] indexesOf(Collection c) {
 
         if (c.size() == 0) { return new int[0]; }
-        boolean modified = false;
         IntBuffer indexesBuf = IntBuffer.allocate(c.size());
         Iterator iter = c.iterator();
         while (iter.hasNext()) {
             int idx = _sortedData.indexOf(iter.next());
             if (idx == -1) { continue; }
             indexesBuf.put(idx);
-            modified = true;
         }
 
         int[] indexes = new int[indexesBuf.position()];

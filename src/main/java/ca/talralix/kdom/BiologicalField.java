@@ -364,7 +364,7 @@ implements Cloneable, XMLSerializable
     * @return	A column designed to represent this field in tables.
     */
     public BiologicalFieldColumn createColumn()
-    { if ( this.isHidden() )throw new UnsupportedOperationException("This field cannot be represented as a column."); final int model_idx = 0; final BiologicalFieldColumn bfc = new BiologicalFieldColumn(model_idx, this); return bfc; }
+    { if ( this.isHidden() )throw new UnsupportedOperationException("This field cannot be represented as a column."); return new BiologicalFieldColumn(0, this); }
 
     /**
     * Retrieves all fields for a specified container-class.

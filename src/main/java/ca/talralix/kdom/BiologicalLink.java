@@ -158,7 +158,6 @@ public abstract class BiologicalLink extends BiologicalContainer
       // corresponds to what we are using it for.
       if ( def != this.FAKEDEF )
         {
-          final BiologicalLinkDefinition definition = def;
           def = BiologicalLinkDefinition.instance( initiator.getClass(), def );
           def = def.instance( target.getClass() );
         }

@@ -561,8 +561,6 @@ public class BiologicalLinkDaemon
 
       public void run()
       {
-         long lastPrintout = 0;
-
          while( !__shutdown_request )
          {
 
@@ -599,9 +597,7 @@ public class BiologicalLinkDaemon
                      _current_job = job_code;
 
                      // We need to retrieve the packet
-                     ArrayList queue = null;
-                     queue = (ArrayList) _jobs.get( job_code );
-                     packet = null;
+                     ArrayList queue = (ArrayList) _jobs.get( job_code );
                      if ( queue.size() > 0 )
                      {
                         packet = (Packet) queue.remove( 0 );

@@ -381,17 +381,11 @@ public class BiologicalLinkDefinition implements Cloneable, XMLSerializable {
 	
 	public Class getLinkedClass(final Class anchor) {
 		
-		try { 
-		
 		if(_target_class.isAssignableFrom(anchor) && !_parent_class.isAssignableFrom(anchor)) return _parent_class;
 		if(!_target_class.isAssignableFrom(anchor) && _parent_class.isAssignableFrom(anchor)) return _target_class;
 		
 		if(anchor == _target_class) return _parent_class;
 		return _target_class;
-		
-		} catch(NullPointerException ex) {
-			throw ex;
-		}
 		
 	}
 	
