@@ -162,12 +162,12 @@ public abstract class BiologicalAction {
               "The properties array has an odd number of elements. The array must consist of key-value pairs.");
     }
 
-    Hashtable has = new Hashtable();
+    Hashtable hash = new Hashtable();
     for (int i = 0; i < actionParams.length; i = i + 2) {
-      has.put(actionParams[i], actionParams[i + 1]);
+      hash.put(actionParams[i], actionParams[i + 1]);
     }
 
-    return createAction(action_id, action_class, has);
+    return createAction(action_id, action_class, hash);
   }
 
   /**
@@ -188,23 +188,23 @@ public abstract class BiologicalAction {
     try {
       Constructor constructor = action_class.getConstructor(String.class);
 
-      BiologicalAction append = (BiologicalAction) constructor.newInstance(
+      BiologicalAction action = (BiologicalAction) constructor.newInstance(
               action_id);
 
       if (actionParams != null) {
         if (!(actionParams instanceof MiserMap)) {
-          append.__action_params = new MiserMap();
+          action.__action_params = new MiserMap();
           Iterator iter = actionParams.keySet().iterator();
           while (iter.hasNext()) {
             Object key = iter.next();
-            append.__action_params.put(key, actionParams.get(key));
+            action.__action_params.put(key, actionParams.get(key));
           }
         } else {
-          append.__action_params = (MiserMap) actionParams;
+          action.__action_params = (MiserMap) actionParams;
         }
       }
 
-      return append;
+      return action;
     } catch (NoSuchMethodException ex) {
       throw new RuntimeException(ex);
     } catch (InvocationTargetException ex) {

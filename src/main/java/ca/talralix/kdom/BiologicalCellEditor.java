@@ -272,14 +272,14 @@ public class BiologicalCellEditor implements TableCellEditor {
       return this.jComboBox;
     }
 
-    Object __obj = this._model.getValueAt(r, c);
-    if (__obj.getClass().isArray()) {
+    Object value = this._model.getValueAt(r, c);
+    if (value.getClass().isArray()) {
       System.err.println("WARNING: BiologicalCellEditor says this isn't expected!");
       _is_other_data = true;
 
       this.jComboBox.removeAllItems();
-      for (int i = 0; i < ((Object[]) __obj).length; i++) {
-        this.jComboBox.addItem(((Object[]) __obj)[i]);
+      for (int i = 0; i < ((Object[]) value).length; i++) {
+        this.jComboBox.addItem(((Object[]) value)[i]);
       }
       this.jComboBox.setSelectedIndex(this._model.getSelectedIndexAt(r, c));
       return this.jComboBox;

@@ -543,7 +543,7 @@ public abstract class BiologicalContainer extends java.lang.Throwable implements
 	public abstract String identity();
 	
 	private final BiologicalColumn[] getColumns(boolean default_only) {
-		__calculateOrdererdClassFields(getClass());
+		__calculateOrderedClassFields(getClass());
 		final java.util.ArrayList list = (java.util.ArrayList)__FIELD_DECLARATIONS_ORDERED.get(getClass());
 
 		ArrayList columns = new ArrayList();
@@ -1222,7 +1222,7 @@ public abstract class BiologicalContainer extends java.lang.Throwable implements
    }
 
 		
-   private static void __calculateOrdererdClassFields(Class data_class) {
+   private static void __calculateOrderedClassFields(Class data_class) {
       if(__FIELD_DECLARATIONS_ORDERED.get(data_class) != null) {return;}
       final java.util.ArrayList list = new java.util.ArrayList();
       __FIELD_DECLARATIONS_ORDERED.put(data_class, list);

@@ -438,8 +438,8 @@ public abstract class BiologicalData extends BiologicalContainer implements Comp
 
       //place class hierarchy in file
       for (Iterator iter1 = INSTANCES.values().iterator(); iter1.hasNext(); ) {
-        ClassNode node4 = (ClassNode) iter1.next();
-        root.appendChild(node4.exportXML(d));
+        ClassNode node = (ClassNode) iter1.next();
+        root.appendChild(node.exportXML(d));
       }
 
       // now store the XML document to a local file
@@ -2338,10 +2338,10 @@ public abstract class BiologicalData extends BiologicalContainer implements Comp
    *
    * */
   public ExportFormat createExportFormat(String formatName) {
-    Class ExportFormatClass = getExportFormat(this.getClass(), formatName);
-    if (ExportFormatClass == null) return null;
+    Class exportFormatClass = getExportFormat(this.getClass(), formatName);
+    if (exportFormatClass == null) return null;
     try {
-      return (ExportFormat)ExportFormatClass.newInstance();
+      return (ExportFormat)exportFormatClass.newInstance();
     } catch (Exception x) { throw new RuntimeException(x.getMessage(), x); }
   }
 

@@ -20,13 +20,13 @@ public interface BiologicalDataSetListener extends EventListener
      * batchLinkStarted informs listeners at the start of a batch of links.
      */
 
-    public void batchLinkStarted(BiologicalDataSet dataSet, BiologicalLinkDefinition observation);
+    public void batchLinkStarted(BiologicalDataSet dataSet, BiologicalLinkDefinition def);
 
     /**
      * batchLinkEnded informs listeners at the end of a batch of links.
      */
 
-    public void batchLinkEnded(BiologicalDataSet dataSet, BiologicalLinkDefinition observation);
+    public void batchLinkEnded(BiologicalDataSet dataSet, BiologicalLinkDefinition def);
 
     public void setLocked(BiologicalDataSet dataSet);
 

@@ -86,7 +86,7 @@ public class BiologicalDragAndDrop
 	{
 		public void dragGestureRecognized(DragGestureEvent e) {
 			// Suspended or removed components do not start drags.
-			if (!isSuspended(e.getComponent()) || !DRAG_SOURCE_LISTENERS.containsKey(e.getComponent())) return;
+			if (!isNotSuspended(e.getComponent()) || !DRAG_SOURCE_LISTENERS.containsKey(e.getComponent())) return;
 
 			// Ask the component's drag source for the object to transfer.
 			BiologicalTransferable transferable =
@@ -376,7 +376,7 @@ public class BiologicalDragAndDrop
 	/**
 	 * Returns true when the component is NOT suspended.
 	 */
-	private final static boolean isSuspended(Component c)
+	private final static boolean isNotSuspended(Component c)
 	{
 		return SUSPENDED.containsKey(c) == false;
 	}

@@ -665,10 +665,10 @@ public abstract class BiologicalLink extends BiologicalContainer
             //                          //
             //--------------------------//
             final String id = prop.getAttribute( "id" );
-            Class arrClass = null;
+            Class valueClass = null;
 
             try
-              { arrClass = Class.forName( prop.getAttribute( "class" ), false, BiologicalBrain.CLASS_LOADER ); }
+              { valueClass = Class.forName( prop.getAttribute( "class" ), false, BiologicalBrain.CLASS_LOADER ); }
             catch ( final ClassNotFoundException ex )
               { throw new IOException( ex.getMessage() ); }
 
@@ -679,11 +679,11 @@ public abstract class BiologicalLink extends BiologicalContainer
             //------------------------------//
             final String value = BiologicalConstants.getNodeText( prop );
             Object obj = null;
-            checkFieldClass( dummyLink.findField( id ), arrClass );
+            checkFieldClass( dummyLink.findField( id ), valueClass );
 
             try
               {
-                obj = arrClass.getConstructor( String.class ).newInstance( new Object[]{ value } );
+                obj = valueClass.getConstructor( String.class ).newInstance( new Object[]{ value } );
               }
             catch ( final Exception ex )
               { throw new IOException( ex.getMessage() ); }
